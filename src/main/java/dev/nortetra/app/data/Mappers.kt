@@ -1,0 +1,106 @@
+package dev.nortetra.app.data
+
+import dev.nortetra.app.data.api.AlertDto
+import dev.nortetra.app.data.db.AlertEntity
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.doubleOrNull
+
+/**
+ * Pure DTO → entity mapping for alerts.
+ */
+
+private fun JsonObject.num(k: String): Double? = (this[k] as? JsonPrimitive)?.doubleOrNull
+/**
+ * Only JSON strings count, so a numeric value under the key gives null.
+ */
+private fun JsonObject.str(k: String): String? =
+    (this[k] as? JsonPrimitive)?.takeIf { it.isString }?.content
+
+/** Primary move %: the window's move, else gap, else the 5m move, else the day change. */
+internal fun primaryPct(m: JsonObject?): Double? {
+    if (m == null) return null
+    val w = m.str("window")
+    // With window "15m" this reads pct_move_15m; if that is absent or not numeric, the lookup
+    // falls through to gap.
+    if (w != null) m.num("pct_move_$w")?.let { return it }
+    m.num("gap")?.let { return it }
+    m.num("pct_move_5m")?.let { return it }
+    return m.num("day_change")
+}
+
+/**
+ * Non-numeric spark entries are dropped. delivered is true exactly when receivedAt is set. isTest
+ * depends only on whether the test key is present, not on its value.
+ */
+fun AlertDto.toEntity(): AlertEntity = AlertEntity(
+    id = id,
+    seq = seq,
+    symbol = symbol,
+    ruleId = ruleId,
+    ruleName = rule,
+    severity = severity,
+    channel = channel,
+    title = title,
+    body = body,
+    escalation = escalation,
+    price = metrics?.num("price"),
+    pct = primaryPct(metrics),
+    window = metrics?.str("window"),
+    volRatio = metrics?.num("rel_volume"),
+    sparkCsv = (metrics?.get("spark") as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.doubleOrNull }?.joinToString(",") ?: "",
+    metricsJson = metrics?.toString() ?: "{}",
+    sourceTs = sourceTs,
+    triggeredAt = triggeredAt,
+    sentAt = sentAt,
+    receivedAt = receivedAt,
+    delivered = receivedAt != null,
+    ackedAt = ackedAt,
+    seen = false,
+    isTest = metrics?.containsKey("test") == true,
+)
+
+/** Maps a push's flattened string data to an entity; null without an id or symbol. */
+fun fcmToEntity(d: Map<String, String>, receivedAtServerClock: Long): AlertEntity? {
+    // Unlike the DTO mapping, receivedAt is always set and delivered is false. A missing or
+    // unparsable triggered_at becomes 0.
+    val id = d["id"] ?: return null
+    val symbol = d["symbol"] ?: return null
+    return AlertEntity(
+        id = id,
+        seq = d["seq"]?.toLongOrNull(),
+        symbol = symbol,
+        ruleId = d["rule_id"]?.toIntOrNull(),
+        ruleName = d["rule"].orEmpty(),
+        severity = d["severity"] ?: "normal",
+        channel = d["channel"] ?: "normal",
+        title = d["title"].orEmpty(),
+        body = d["body"].orEmpty(),
+        escalation = d["escalation"] == "1",
+        price = d["price"]?.toDoubleOrNull(),
+        pct = d["pct"]?.toDoubleOrNull(),
+        window = d["window"]?.takeIf(String::isNotBlank),
+        volRatio = null,
+        sparkCsv = d["spark"] ?: "",
+        metricsJson = "{}",
+        sourceTs = d["triggered_at"]?.toLongOrNull() ?: 0,
+        // The trigger moment doubles as the source time.
+        triggeredAt = d["triggered_at"]?.toLongOrNull() ?: 0,
+        sentAt = d["sent_at"]?.toLongOrNull(),
+        receivedAt = receivedAtServerClock,
+        delivered = false,
+        ackedAt = null,
+        seen = false,
+        isTest = d["test"] == "1",
+    )
+}
+
+/** Whether [nowMin] falls in the quiet window; a start after the end wraps past midnight. */
+fun inQuietHours(enabled: Boolean, startMin: Int, endMin: Int, nowMin: Int): Boolean {
+    // Equal start and end means an empty window. The end is exclusive. With start 1320 and end
+    // 420, nowMin 1410 is quiet and 420 is not.
+    if (!enabled || startMin == endMin) return false
+    if (startMin < endMin) return startMin <= nowMin && nowMin < endMin
+    return nowMin >= startMin || nowMin < endMin
+}

@@ -1,0 +1,4 @@
+package dev.nortetra.app.data.db
+
+/** No custom type converters needed. */
+object Converters

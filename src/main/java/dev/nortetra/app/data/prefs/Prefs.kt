@@ -1,0 +1,150 @@
+package dev.nortetra.app.data.prefs
+
+import android.content.Context
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
+
+/**
+ * Typed wrapper over the app-wide [androidx.datastore.preferences.core.Preferences]
+ * DataStore.
+ */
+class Prefs(
+    private val context: Context,
+    scope: CoroutineScope,
+) {
+
+    /**
+     * These key name strings are what is stored on disk. Renaming one makes existing values
+     * unreadable, and they fall back to the defaults in flow.
+     */
+    private object K {
+        val server: Preferences.Key<String> = stringPreferencesKey("server_url")
+        val token: Preferences.Key<String> = stringPreferencesKey("token")
+        val tokenExp: Preferences.Key<Long> = longPreferencesKey("token_expires_at")
+        val theme: Preferences.Key<String> = stringPreferencesKey("theme")
+        val oled: Preferences.Key<Boolean> = booleanPreferencesKey("oled")
+        val quietOn: Preferences.Key<Boolean> = booleanPreferencesKey("quiet_enabled")
+        val quietStart: Preferences.Key<Int> = intPreferencesKey("quiet_start")
+        val quietEnd: Preferences.Key<Int> = intPreferencesKey("quiet_end")
+        val quietCrit: Preferences.Key<Boolean> = booleanPreferencesKey("quiet_allow_critical")
+        val dnd: Preferences.Key<Boolean> = booleanPreferencesKey("critical_bypass_dnd")
+        val fullScreen: Preferences.Key<Boolean> = booleanPreferencesKey("critical_full_screen")
+        val lastSeq: Preferences.Key<Long> = longPreferencesKey("last_seq")
+        val ibkr: Preferences.Key<String> = stringPreferencesKey("ibkr_template")
+        val fcm: Preferences.Key<String> = stringPreferencesKey("fcm_token")
+        val fcmReg: Preferences.Key<String> = stringPreferencesKey("fcm_registered")
+
+        /**
+         * The channel id is part of the key name, so each channel gets its own entry. A renamed
+         * channel loses its stored version and tone.
+         */
+        fun chV(ch: String): Preferences.Key<Int> = intPreferencesKey("channel_v_$ch")
+        fun tone(ch: String): Preferences.Key<String> = stringPreferencesKey("tone_$ch")
+    }
+
+    /**
+     * Missing keys read as defaults. The quiet window defaults to 1320..420 minutes, which is
+     * 22:00 to 07:00 and wraps past midnight.
+     */
+    val flow: Flow<AppPrefs> = context.dataStore.data.map { p ->
+        AppPrefs(
+            serverUrl = p[K.server] ?: "https://server.example",
+            token = p[K.token],
+            tokenExpiresAt = p[K.tokenExp] ?: 0L,
+            themeMode = runCatching {
+                // valueOf throws on a stored name that matches no ThemeMode entry. That case falls
+                // back to SYSTEM instead of failing the whole flow.
+                ThemeMode.valueOf(p[K.theme] ?: ThemeMode.SYSTEM.name)
+            }.getOrDefault(ThemeMode.SYSTEM),
+            oled = p[K.oled] ?: false,
+            quietEnabled = p[K.quietOn] ?: false,
+            quietStartMin = p[K.quietStart] ?: 1320,
+            quietEndMin = p[K.quietEnd] ?: 420,
+            quietAllowCritical = p[K.quietCrit] ?: true,
+            criticalBypassDnd = p[K.dnd] ?: false,
+            criticalFullScreenIntent = p[K.fullScreen] ?: false,
+            channelVersions = CHANNELS.associateWith { p[K.chV(it)] ?: 1 },
+            channelTones = CHANNELS.mapNotNull { ch ->
+                ToneChoice.decode(p[K.tone(ch)])?.let { ch to it }
+            }.toMap(),
+            lastAlertSeq = p[K.lastSeq] ?: 0L,
+            ibkrTemplate = p[K.ibkr] ?: "",
+            fcmToken = p[K.fcm],
+            fcmRegisteredToken = p[K.fcmReg],
+        )
+    }
+
+    /** Hot snapshot of [flow], started eagerly, for reading current values without suspending. */
+    val state: StateFlow<AppPrefs> = flow.stateIn(scope, SharingStarted.Eagerly, AppPrefs())
+
+    suspend fun setServer(url: String) = context.dataStore.edit {
+        it[K.server] = url.trim().trimEnd('/')
+    }
+
+    suspend fun setToken(token: String?, expiresAt: Long = 0L) = context.dataStore.edit { p ->
+        if (token == null) {
+            // Clearing the token also drops its expiry and the registered FCM token, all in one
+            // edit. After this, fcmRegisteredToken reads null.
+            p.remove(K.token)
+            p.remove(K.tokenExp)
+            p.remove(K.fcmReg)
+        } else {
+            p[K.token] = token
+            // The default expiresAt of 0 is the same value a missing key reads as.
+            p[K.tokenExp] = expiresAt
+        }
+    }
+
+    suspend fun setTheme(t: ThemeMode) = context.dataStore.edit { it[K.theme] = t.name }
+    suspend fun setOled(v: Boolean) = context.dataStore.edit { it[K.oled] = v }
+
+    suspend fun setQuiet(enabled: Boolean, startMin: Int, endMin: Int, allowCritical: Boolean) =
+        context.dataStore.edit {
+            it[K.quietOn] = enabled
+            it[K.quietStart] = startMin
+            it[K.quietEnd] = endMin
+            it[K.quietCrit] = allowCritical
+        }
+
+    suspend fun setCriticalBypassDnd(v: Boolean) = context.dataStore.edit { it[K.dnd] = v }
+    suspend fun setCriticalFullScreen(v: Boolean) = context.dataStore.edit { it[K.fullScreen] = v }
+
+    /** Monotonic: only ever moves forward. */
+    suspend fun setLastSeq(seq: Long) = context.dataStore.edit { p ->
+        if ((p[K.lastSeq] ?: 0L) < seq) p[K.lastSeq] = seq
+    }
+
+    /**
+     * Once removed, lastSeq reads as 0, so setLastSeq accepts any positive seq again.
+     */
+    suspend fun resetLastSeq() = context.dataStore.edit { it.remove(K.lastSeq) }
+
+    suspend fun setIbkrTemplate(t: String) = context.dataStore.edit { it[K.ibkr] = t }
+    suspend fun setFcmToken(t: String) = context.dataStore.edit { it[K.fcm] = t }
+    suspend fun setRegisteredToken(t: String?) = context.dataStore.edit { p ->
+        if (t == null) p.remove(K.fcmReg) else p[K.fcmReg] = t
+    }
+
+    /** Writes the new tone and bumps the local version mirror in a single edit. */
+    suspend fun setTone(channel: String, tone: ToneChoice, newVersion: Int) =
+        context.dataStore.edit { p ->
+            p[K.tone(channel)] = tone.encode()
+            // The tone and version are written in the same edit, so flow never shows the new tone
+            // with the old version.
+            p[K.chV(channel)] = newVersion
+        }
+
+    /** Sets the local version mirror for a channel. */
+    suspend fun setChannelVersion(channel: String, v: Int) =
+        context.dataStore.edit { it[K.chV(channel)] = v }
+}

@@ -1,0 +1,12 @@
+package dev.nortetra.app.ui.symbol
+
+/**
+ * Changes a content-type function that takes an item into one that takes an index. An index
+ * outside items makes get throw.
+ */
+internal class RuleItemContentTypeAt(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items.get(index))
+}
