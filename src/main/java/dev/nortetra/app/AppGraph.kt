@@ -73,9 +73,9 @@ class AppGraph(private val app: Application) {
     // This collect never completes, so the coroutine lives as long as the scope.
     scope.launch {
       // Make sure preferences have loaded before inspecting
-      prefs.flow.first()
+      val loaded = prefs.flow.first()
       // Runs only after the first prefs emission, so the plan reads loaded values.
-      ensureChannels()
+      ensureChannels(loaded)
       // The pair is compared as a whole, so registration is only reconsidered when sign-in or the
       // push token actually changes, and skipped when that token is already the registered one.
       prefs.flow.map { it.signedIn to it.fcmToken }.distinctUntilChanged().collect { (signedIn, token) ->
@@ -87,9 +87,9 @@ class AppGraph(private val app: Application) {
   }
 
   // Plans the channels from the current prefs and applies the plan
-  fun ensureChannels() {
+  fun ensureChannels(p: dev.nortetra.app.data.prefs.AppPrefs = prefs.state.value) {
     val plan = ChannelPlanner.plan(channels.existing(),
-        ChannelPlanner.desired(prefs.state.value, ::defaultTone, ::soundUri))
+        ChannelPlanner.desired(p, ::defaultTone, ::soundUri))
     channels.apply(plan)
   }
 

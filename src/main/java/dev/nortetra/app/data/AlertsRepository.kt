@@ -108,7 +108,7 @@ class AlertsRepository(
     init {
         scope.launch {
             socket.events.filterIsInstance<LiveEvent.AlertFired>().collect { ev ->
-                val entity = ev.alert.toEntity().copy(acknowledgedAt = null, acknowledged = false)
+                val entity = ev.alert.toEntity().copy(ackedAt = null, ackPending = false)
                 dao.insertFromPush(entity)
                 // Alerts on an alerts-muted symbol still get stored (history) but never notify.
                 val muted = db.mutedDao().isMuted(entity.symbol, System.currentTimeMillis())

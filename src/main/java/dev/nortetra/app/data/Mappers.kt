@@ -31,7 +31,7 @@ internal fun primaryPct(m: JsonObject?): Double? {
 }
 
 /**
- * Non-numeric spark entries are dropped. delivered is true exactly when receivedAt is set. isTest
+ * Non-numeric spark entries are dropped. receiptReported is true exactly when receivedAt is set. test
  * depends only on whether the test key is present, not on its value.
  */
 fun AlertDto.toEntity(): AlertEntity = AlertEntity(
@@ -39,7 +39,7 @@ fun AlertDto.toEntity(): AlertEntity = AlertEntity(
     seq = seq,
     symbol = symbol,
     ruleId = ruleId,
-    ruleName = rule,
+    rule = rule,
     severity = severity,
     channel = channel,
     title = title,
@@ -48,22 +48,21 @@ fun AlertDto.toEntity(): AlertEntity = AlertEntity(
     price = metrics?.num("price"),
     pct = primaryPct(metrics),
     window = metrics?.str("window"),
-    volRatio = metrics?.num("rel_volume"),
-    sparkCsv = (metrics?.get("spark") as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.doubleOrNull }?.joinToString(",") ?: "",
+    relVol = metrics?.num("rel_volume"),
+    spark = (metrics?.get("spark") as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.doubleOrNull }?.joinToString(",") ?: "",
     metricsJson = metrics?.toString() ?: "{}",
     sourceTs = sourceTs,
     triggeredAt = triggeredAt,
     sentAt = sentAt,
     receivedAt = receivedAt,
-    delivered = receivedAt != null,
+    receiptReported = receivedAt != null,
     ackedAt = ackedAt,
-    seen = false,
-    isTest = metrics?.containsKey("test") == true,
+    test = metrics?.containsKey("test") == true,
 )
 
 /** Maps a push's flattened string data to an entity; null without an id or symbol. */
 fun fcmToEntity(d: Map<String, String>, receivedAtServerClock: Long): AlertEntity? {
-    // Unlike the DTO mapping, receivedAt is always set and delivered is false. A missing or
+    // Unlike the DTO mapping, receivedAt is always set and receiptReported is false. A missing or
     // unparsable triggered_at becomes 0.
     val id = d["id"] ?: return null
     val symbol = d["symbol"] ?: return null
@@ -72,7 +71,7 @@ fun fcmToEntity(d: Map<String, String>, receivedAtServerClock: Long): AlertEntit
         seq = d["seq"]?.toLongOrNull(),
         symbol = symbol,
         ruleId = d["rule_id"]?.toIntOrNull(),
-        ruleName = d["rule"].orEmpty(),
+        rule = d["rule"].orEmpty(),
         severity = d["severity"] ?: "normal",
         channel = d["channel"] ?: "normal",
         title = d["title"].orEmpty(),
@@ -81,18 +80,17 @@ fun fcmToEntity(d: Map<String, String>, receivedAtServerClock: Long): AlertEntit
         price = d["price"]?.toDoubleOrNull(),
         pct = d["pct"]?.toDoubleOrNull(),
         window = d["window"]?.takeIf(String::isNotBlank),
-        volRatio = null,
-        sparkCsv = d["spark"] ?: "",
+        relVol = null,
+        spark = d["spark"] ?: "",
         metricsJson = "{}",
         sourceTs = d["triggered_at"]?.toLongOrNull() ?: 0,
         // The trigger moment doubles as the source time.
         triggeredAt = d["triggered_at"]?.toLongOrNull() ?: 0,
         sentAt = d["sent_at"]?.toLongOrNull(),
         receivedAt = receivedAtServerClock,
-        delivered = false,
+        receiptReported = false,
         ackedAt = null,
-        seen = false,
-        isTest = d["test"] == "1",
+        test = d["test"] == "1",
     )
 }
 

@@ -7,6 +7,7 @@ import dev.nortetra.app.data.api.NortetraApi
 import dev.nortetra.app.data.prefs.Prefs
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
 
 /**
  * Sign-in, sign-out and reachability.
@@ -27,6 +28,8 @@ class SessionRepository(
     /** Records the server endpoint, exchanges the password for a token, and stores it. */
     suspend fun signIn(server: String, password: String) {
         prefs.setServer(server)
+        // The client reads the URL from prefs.state: wait until the saved value has reached it.
+        prefs.state.first { it.serverUrl == server.trim().trimEnd('/') }
         val response = api.login(password)
         prefs.setToken(response.token, response.expiresAt)
     }

@@ -42,16 +42,16 @@ class WatchlistRepository(
     suspend fun refresh() {
         val now = System.currentTimeMillis()
         val rows = api.watchlist().map {
-            // A row with no quote is stored with null price, change and spark.
+            // A row with no quote is stored with null price, change and relative volume.
             WatchlistEntity(
                 symbol = it.symbol,
-                nickname = it.n,
+                name = it.n,
                 position = it.position,
                 note = it.note,
                 addedAt = it.addedAt,
-                lastPrice = it.quote?.p,
-                lastChgPct = it.quote?.chgPct,
-                spark = it.quote?.rv,
+                price = it.quote?.p,
+                chgPct = it.quote?.chgPct,
+                relVol = it.quote?.rv,
                 updatedAt = now,
             )
         }

@@ -162,6 +162,8 @@ class LiveSocket(
             }
             // Close and failure both end the round. A second complete() on the same deferred
             // returns false and does nothing, so both firing is harmless.
+            // A close from the server is answered, so OkHttp goes on to onClosed.
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = onClosed.invoke()
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = onClosed.invoke()
         })
@@ -180,7 +182,7 @@ class LiveSocket(
             "quote" -> LiveEvent.QuoteUpdate(
                 symbol = o["s"]!!.jsonPrimitive.content,
                 price = o["p"]!!.jsonPrimitive.content.toDouble(),
-                close = (o["c"] as? JsonPrimitive)?.contentOrNull?.toDoubleOrNull(),
+                chgPct = (o["c"] as? JsonPrimitive)?.contentOrNull?.toDoubleOrNull(),
                 // lenient long: tolerate a float or garbage wire value
                 ts = o["t"]?.jsonPrimitive?.contentOrNull?.toLongOrNull() ?: 0L,
             )
@@ -195,7 +197,7 @@ class LiveSocket(
                 val md = o["md"]?.jsonObject
                 LiveEvent.HealthUpdate(
                     session = o["session"]?.jsonPrimitive?.contentOrNull ?: "closed",
-                    mdState = md?.get("state")?.jsonPrimitive?.contentOrNull ?: "stale",
+                    state = md?.get("state")?.jsonPrimitive?.contentOrNull ?: "stale",
                     heartbeatAgeMs = md?.get("heartbeat_age_ms")?.jsonPrimitive?.contentOrNull?.toLongOrNull(),
                     replay = md?.get("replay")?.jsonPrimitive?.contentOrNull == "true",
                 )

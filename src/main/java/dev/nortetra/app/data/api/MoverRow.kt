@@ -11,8 +11,8 @@ import kotlinx.serialization.Serializable
 data class MoverRow(
     val s: String,
     val n: String = "",
-    val p: Double? = null,          // prev close
-    val c: Double? = null,          // current quote
+    val p: Double? = null,          // last price
+    val c: Double? = null,          // change in percent
     val rv: Double? = null,         // relative volume
     val dv: Double? = null,         // dollar volume
     val h: Boolean = false,         // halted flag

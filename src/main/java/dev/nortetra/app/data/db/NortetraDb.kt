@@ -9,7 +9,7 @@ import androidx.room.RoomDatabase
  *  No migrations are registered (see [build]); a schema change drops and
  *  recreates the tables. */
 @Database(
-    entities = [WatchlistEntity::class, MutedEntity::class, AlertEntity::class, RuleEntity::class],
+    entities = [WatchlistEntity::class, MutedSymbolEntity::class, AlertEntity::class, RuleEntity::class],
     version = 2,
     exportSchema = true,
 )

@@ -4,9 +4,9 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.Lazy
 import kotlin.reflect.KClass
@@ -42,30 +42,30 @@ class NortetraDb_Impl : NortetraDb() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // Every identifier is backquoted, so column names such as `window`, which is an SQL
         // keyword, parse as plain columns.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `alerts` (`id` TEXT NOT NULL, `seq` INTEGER, `symbol` TEXT NOT NULL, `ruleId` INTEGER, `rule` TEXT NOT NULL, `severity` TEXT NOT NULL, `channel` TEXT NOT NULL, `title` TEXT NOT NULL, `body` TEXT NOT NULL, `escalation` INTEGER NOT NULL, `price` REAL, `pct` REAL, `window` TEXT, `relVol` REAL, `spark` TEXT NOT NULL, `metricsJson` TEXT NOT NULL, `sourceTs` INTEGER NOT NULL, `triggeredAt` INTEGER NOT NULL, `sentAt` INTEGER, `receivedAt` INTEGER, `receiptReported` INTEGER NOT NULL, `ackedAt` INTEGER, `ackPending` INTEGER NOT NULL, `test` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_alerts_seq` ON `alerts` (`seq`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_alerts_triggeredAt` ON `alerts` (`triggeredAt`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_alerts_symbol` ON `alerts` (`symbol`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `alerts` (`id` TEXT NOT NULL, `seq` INTEGER, `symbol` TEXT NOT NULL, `ruleId` INTEGER, `rule` TEXT NOT NULL, `severity` TEXT NOT NULL, `channel` TEXT NOT NULL, `title` TEXT NOT NULL, `body` TEXT NOT NULL, `escalation` INTEGER NOT NULL, `price` REAL, `pct` REAL, `window` TEXT, `relVol` REAL, `spark` TEXT NOT NULL, `metricsJson` TEXT NOT NULL, `sourceTs` INTEGER NOT NULL, `triggeredAt` INTEGER NOT NULL, `sentAt` INTEGER, `receivedAt` INTEGER, `receiptReported` INTEGER NOT NULL, `ackedAt` INTEGER, `ackPending` INTEGER NOT NULL, `test` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_alerts_seq` ON `alerts` (`seq`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_alerts_triggeredAt` ON `alerts` (`triggeredAt`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_alerts_symbol` ON `alerts` (`symbol`)")
         // Column order matters. With `receiptReported` leading, this index can serve a filter on
         // `receiptReported` alone, or on both columns. It cannot serve a filter on `receivedAt`
         // alone.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_alerts_receiptReported_receivedAt` ON `alerts` (`receiptReported`, `receivedAt`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `watchlist` (`symbol` TEXT NOT NULL, `name` TEXT NOT NULL, `position` INTEGER NOT NULL, `note` TEXT NOT NULL, `addedAt` INTEGER NOT NULL, `price` REAL, `chgPct` REAL, `relVol` REAL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`symbol`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `rules` (`id` INTEGER NOT NULL, `name` TEXT NOT NULL, `scope` TEXT NOT NULL, `symbol` TEXT, `conditionsJson` TEXT NOT NULL, `severity` TEXT NOT NULL, `toneChannel` TEXT NOT NULL, `cooldownS` INTEGER NOT NULL, `session` TEXT NOT NULL, `enabled` INTEGER NOT NULL, `builtin` TEXT, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `muted` (`symbol` TEXT NOT NULL, `until` INTEGER NOT NULL, PRIMARY KEY(`symbol`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_alerts_receiptReported_receivedAt` ON `alerts` (`receiptReported`, `receivedAt`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `watchlist` (`symbol` TEXT NOT NULL, `name` TEXT NOT NULL, `position` INTEGER NOT NULL, `note` TEXT NOT NULL, `addedAt` INTEGER NOT NULL, `price` REAL, `chgPct` REAL, `relVol` REAL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`symbol`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `rules` (`id` INTEGER NOT NULL, `name` TEXT NOT NULL, `scope` TEXT NOT NULL, `symbol` TEXT, `conditionsJson` TEXT NOT NULL, `severity` TEXT NOT NULL, `toneChannel` TEXT NOT NULL, `cooldownS` INTEGER NOT NULL, `session` TEXT NOT NULL, `enabled` INTEGER NOT NULL, `builtin` TEXT, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `muted` (`symbol` TEXT NOT NULL, `until` INTEGER NOT NULL, PRIMARY KEY(`symbol`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // INSERT OR REPLACE on a fixed id keeps exactly one identity row, so re-running this on an
         // existing file overwrites the row instead of failing on the primary key.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '1bb50daedf1bcef7622fdf466633609e')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '1bb50daedf1bcef7622fdf466633609e')")
       }
 
       // Only the four entity tables are dropped. room_master_table stays, and createAllTables
       // rewrites its row.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `alerts`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `watchlist`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `rules`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `muted`")
+        connection.execSQL("DROP TABLE IF EXISTS `alerts`")
+        connection.execSQL("DROP TABLE IF EXISTS `watchlist`")
+        connection.execSQL("DROP TABLE IF EXISTS `rules`")
+        connection.execSQL("DROP TABLE IF EXISTS `muted`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -78,7 +78,7 @@ class NortetraDb_Impl : NortetraDb() {
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

@@ -1,5 +1,8 @@
 package dev.nortetra.app.data.prefs
 
+/** The five notification channel names, most urgent first; per-channel prefs are keyed by them. */
+val CHANNELS: List<String> = listOf("critical", "high", "normal", "info", "system")
+
 data class AppPrefs(
     val serverUrl: String = "https://server.example",
     val token: String? = null,

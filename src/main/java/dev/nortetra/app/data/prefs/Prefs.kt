@@ -7,12 +7,16 @@ import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
+
+/** The app-wide preferences file, one DataStore per process. */
+private val Context.dataStore by preferencesDataStore(name = "nortetra_prefs")
 
 /**
  * Typed wrapper over the app-wide [androidx.datastore.preferences.core.Preferences]
@@ -61,7 +65,7 @@ class Prefs(
             serverUrl = p[K.server] ?: "https://server.example",
             token = p[K.token],
             tokenExpiresAt = p[K.tokenExp] ?: 0L,
-            themeMode = runCatching {
+            theme = runCatching {
                 // valueOf throws on a stored name that matches no ThemeMode entry. That case falls
                 // back to SYSTEM instead of failing the whole flow.
                 ThemeMode.valueOf(p[K.theme] ?: ThemeMode.SYSTEM.name)
@@ -72,15 +76,15 @@ class Prefs(
             quietEndMin = p[K.quietEnd] ?: 420,
             quietAllowCritical = p[K.quietCrit] ?: true,
             criticalBypassDnd = p[K.dnd] ?: false,
-            criticalFullScreenIntent = p[K.fullScreen] ?: false,
+            criticalFullScreen = p[K.fullScreen] ?: false,
             channelVersions = CHANNELS.associateWith { p[K.chV(it)] ?: 1 },
-            channelTones = CHANNELS.mapNotNull { ch ->
+            tones = CHANNELS.mapNotNull { ch ->
                 ToneChoice.decode(p[K.tone(ch)])?.let { ch to it }
             }.toMap(),
-            lastAlertSeq = p[K.lastSeq] ?: 0L,
+            lastSeq = p[K.lastSeq] ?: 0L,
             ibkrTemplate = p[K.ibkr] ?: "",
             fcmToken = p[K.fcm],
-            fcmRegisteredToken = p[K.fcmReg],
+            registeredToken = p[K.fcmReg],
         )
     }
 

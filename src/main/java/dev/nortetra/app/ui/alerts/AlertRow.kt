@@ -58,7 +58,7 @@ fun AlertRow(
     Row(
         modifier = modifier
             .fillMaxWidth()
-            .heightIn(min = Space.RowHeightTwoLine)
+            .heightIn(min = Space.rowHeightTwoLine)
             .clickable(onClick = onClick),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -70,7 +70,7 @@ fun AlertRow(
         Column(
             modifier = Modifier
                 .weight(1f)
-                .padding(start = Space.S, top = Space.RowVerticalPadding, bottom = Space.RowVerticalPadding),
+                .padding(start = Space.S, top = Space.rowVerticalPadding, bottom = Space.rowVerticalPadding),
         ) {
             // Symbol, then the headline filling the rest of the line.
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -125,7 +125,7 @@ fun AlertRow(
         ) {
             // Unlike the other texts, this is passed no acked color, so acked rows are not dimmed
             // here.
-            ChangeText(value = alert.pct, style = type.num)
+            ChangeText(pct = alert.pct, style = type.num)
             // A missing relVol shows a dash instead of nothing, so the column always keeps two
             // lines and a steady height.
             Text(

@@ -63,7 +63,7 @@ fun AlertSwipeRow(
                     modifier = Modifier
                         .fillMaxSize()
                         .background(colors.surface)
-                        .padding(end = Space.l),
+                        .padding(end = Space.L),
                     contentAlignment = Alignment.CenterEnd,
                 ) {
                     Icon(

@@ -38,7 +38,7 @@ fun AlertsScreen(
             rules = state.rules,
             onToggleSeverity = vm::toggleSeverity,
             onToggleToday = vm::toggleToday,
-            onToggleRule = vm::setRule,
+            onSelectRule = vm::setRule,
         )
 
         PullToRefreshBox(
@@ -53,16 +53,16 @@ fun AlertsScreen(
                 LazyColumn(Modifier.fillMaxSize()) {
                     state.sections.forEach { section ->
                         item(key = "header:${section.title}") {
-                            SectionHeader(title = section.title)
+                            SectionHeader(text = section.title)
                         }
                         // Alert ids must be unique across all sections, not just within one.
                         items(section.items, key = { it.id }) { alert ->
                             Column {
                                 AlertSwipeRow(
                                     alert = alert,
-                                    now = System.currentTimeMillis(),
+                                    nowMillis = System.currentTimeMillis(),
                                     zone = zone,
-                                    onDismiss = { vm.ack(alert.id) },
+                                    onAck = { vm.ack(alert.id) },
                                     onClick = { onOpenSymbol(alert.symbol) },
                                 )
                                 HorizontalDivider(

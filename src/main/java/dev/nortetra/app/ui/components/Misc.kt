@@ -19,7 +19,7 @@ import dev.nortetra.app.ui.theme.Space
 
 /** Full-width single-line banner with a health dot for the given state. */
 @Composable
-fun InlineBanner(text: String, state: String, modifier: Modifier = Modifier) {
+fun InlineBanner(text: String, tone: String, modifier: Modifier = Modifier) {
     val c = NortetraTheme.colors
     // Background comes before padding in the chain, so the padded area is filled with
     // surfaceRaised too.
@@ -31,7 +31,7 @@ fun InlineBanner(text: String, state: String, modifier: Modifier = Modifier) {
         horizontalArrangement = Arrangement.spacedBy(Space.S),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        HealthDot(state)
+        HealthDot(tone)
         // Long text is cut to one line with an ellipsis instead of wrapping, so the banner keeps a
         // fixed height. The caller's modifier goes on the Row, not the Text.
         Text(

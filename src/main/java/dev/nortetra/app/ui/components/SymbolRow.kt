@@ -34,7 +34,7 @@ fun SymbolRow(
     symbol: String,
     name: String,
     price: Double?,
-    pct: Double?,
+    changePct: Double?,
     metric: String? = null,
     spark: List<Double>? = null,
     severity: String? = null,
@@ -56,7 +56,7 @@ fun SymbolRow(
     Row(
         modifier = modifier
             .fillMaxWidth()
-            .heightIn(min = Space.RowHeightTwoLine)
+            .heightIn(min = Space.rowHeightTwoLine)
             .clickable(onClick = onClick)
             ,
         horizontalArrangement = Arrangement.Start,
@@ -69,7 +69,7 @@ fun SymbolRow(
             // align their text columns with severity-flagged rows above
             // and below.
             androidx.compose.foundation.layout.Spacer(
-                Modifier.width(Space.SeverityDotSize)
+                Modifier.width(Space.severityDotSize)
             )
         }
         // Row width is data-driven: long names would otherwise stretch the
@@ -79,7 +79,7 @@ fun SymbolRow(
         Column(
             modifier = Modifier
                 .weight(1f)
-                .padding(start = Space.S, top = Space.RowVerticalPadding, bottom = Space.RowVerticalPadding),
+                .padding(start = Space.S, top = Space.rowVerticalPadding, bottom = Space.rowVerticalPadding),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
@@ -102,7 +102,7 @@ fun SymbolRow(
         // the price column.
         if (spark != null) {
             Sparkline(
-                values = spark,
+                points = spark,
                 modifier = Modifier.padding(horizontal = Space.SymbolSparkGap),
             )
         }
@@ -119,7 +119,7 @@ fun SymbolRow(
             // Price uses the row's primary tone. Change gets no color here and is left to
             // ChangeText's own styling.
             PriceText(price, style = t.num, color = primary)
-            ChangeText(pct, style = t.num)
+            ChangeText(changePct, style = t.num)
             if (metric != null) {
                 Text(
                     text = metric,

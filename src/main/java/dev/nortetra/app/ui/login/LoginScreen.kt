@@ -73,7 +73,7 @@ fun LoginScreen(
 
     // The banner shows only while state.error is non-null and sits above the fields.
     state.error?.let {
-      InlineBanner(text = it, variant = "down", modifier = Modifier.fillMaxWidth())
+      InlineBanner(text = it, tone = "down", modifier = Modifier.fillMaxWidth())
       Spacer(Modifier.height(Space.L))
     }
 

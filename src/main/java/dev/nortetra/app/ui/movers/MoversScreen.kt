@@ -64,8 +64,8 @@ fun MoversScreen(
             // unselected.
             MOVERS_WINDOWS.forEachIndexed { index, window ->
                 SegmentedButton(
-                    selected = state.window == window.key,
-                    onClick = { vm.selectWindow(window.key) },
+                    selected = state.window == window.value,
+                    onClick = { vm.selectWindow(window.value) },
                     shape = SegmentedButtonDefaults.itemShape(index, MOVERS_WINDOWS.size),
                 ) { Text(window.label, style = NortetraTheme.type.label) }
             }
@@ -94,9 +94,9 @@ fun MoversScreen(
                         SymbolRow(
                             symbol = row.s,
                             name = row.n,
-                            priceUsd = row.p,
+                            price = row.p,
                             changePct = row.c,
-                            metricUsd = metricFor(row, state.tab),
+                            metric = metricFor(row, state.tab),
                             spark = state.sparks[row.s],
                             onClick = { onOpenSymbol(row.s) },
                         )

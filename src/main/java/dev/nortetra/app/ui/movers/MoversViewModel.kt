@@ -14,7 +14,7 @@ class MoversViewModel(private val graph: AppGraph) : ViewModel() {
     val state: StateFlow<MoversState> = _state
 
     private val sparkCache = SparkCache(
-        now = { System.currentTimeMillis() },
+        nowMs = { System.currentTimeMillis() },
         fetch = { symbols -> graph.market.sparks(symbols) },
     )
 

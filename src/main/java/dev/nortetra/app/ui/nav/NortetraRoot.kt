@@ -40,10 +40,12 @@ import dev.nortetra.app.data.prefs.ThemeMode
 import dev.nortetra.app.ui.alerts.AlertsScreen
 import dev.nortetra.app.ui.appGraph
 import dev.nortetra.app.ui.components.HealthDot
+import dev.nortetra.app.ui.login.LoginScreen
 import dev.nortetra.app.ui.movers.MoversScreen
 import dev.nortetra.app.ui.rules.RuleEditScreen
 import dev.nortetra.app.ui.rules.RulesScreen
 import dev.nortetra.app.ui.search.SearchScreen
+import dev.nortetra.app.ui.settings.SettingsScreen
 import dev.nortetra.app.ui.symbol.SymbolScreen
 import dev.nortetra.app.ui.theme.NortetraTheme
 import dev.nortetra.app.ui.theme.Space
@@ -55,7 +57,7 @@ import kotlinx.coroutines.launch
 private val keepBox: @Composable () -> Unit = { Box {} }
 
 @Suppress("unused")
-private val keepSpace = Space.s
+private val keepSpace = Space.S
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -211,9 +213,9 @@ fun NortetraRoot() {
                         composable(Tab.ALERTS.route) { AlertsScreen(openSymbol) }
                         composable(Tab.MOVERS.route) { MoversScreen(openSymbol) }
                         composable(Tab.WATCHLIST.route) {
-                            WatchlistScreen(openSymbol) {
+                            WatchlistScreen(openSymbol, onSearch = {
                                 nav.navigate("search?mode=add")
-                            }
+                            })
                         }
                         composable(Tab.RULES.route) {
                             RulesScreen(
@@ -232,7 +234,7 @@ fun NortetraRoot() {
                         composable("symbol/{s}") { e ->
                             SymbolScreen(
                                 symbol = e.arguments?.getString("s").orEmpty(),
-                                onAlert = { id -> nav.navigate("rule/$id") },
+                                onEditRule = { id -> nav.navigate("rule/$id") },
                             )
                         }
                         composable("settings") { SettingsScreen() }

@@ -3,7 +3,7 @@ package dev.nortetra.app.ui.nav
 /**
  * values() yields tabs in this declaration order, so reordering entries changes it.
  */
-private enum class Tab(val route: String, val title: String) {
+enum class Tab(val route: String, val title: String) {
     ALERTS("alerts", "Alerts"),
     MOVERS("movers", "Movers"),
     WATCHLIST("watchlist", "Watchlist"),

@@ -3,7 +3,7 @@ package dev.nortetra.app.ui.rules
 /**
  * A condition tree split into a [combinator], its [leaves] and an optional raw [advancedJson] form.
  */
-private data class ParsedConditions(
+internal data class ParsedConditions(
     val combinator: Combinator,
     val leaves: List<CondForm>,
     val advancedJson: String?,

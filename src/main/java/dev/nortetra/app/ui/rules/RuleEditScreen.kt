@@ -94,7 +94,7 @@ fun RuleEditScreen(
                 }
             }
         }
-        state.serverError?.let {
+        state.error?.let {
             InlineBanner(text = it, tone = "down", modifier = Modifier.fillMaxWidth().padding(bottom = Space.S))
         }
         state.testResult?.let {
@@ -277,9 +277,9 @@ fun RuleEditScreen(
         Spacer(Modifier.height(Space.Xl))
 
         // --- Errors + actions --------------------------------------------
-        if (state.errors.isNotEmpty() || state.serverError != null) {
+        if (state.errors.isNotEmpty() || state.error != null) {
             Column(Modifier.padding(bottom = Space.S)) {
-                (state.errors + listOfNotNull(state.serverError)).forEach { e ->
+                (state.errors + listOfNotNull(state.error)).forEach { e ->
                     Text(e, color = NortetraTheme.colors.down, style = NortetraTheme.type.secondary)
                 }
             }

@@ -10,7 +10,7 @@ data class RuleEditState(
     val deleting: Boolean = false,
     val testing: Boolean = false,
     val errors: List<String> = emptyList(),
-    val serverError: String? = null,
+    val error: String? = null,
     val testResult: String? = null,
 ) {
     /**

@@ -43,8 +43,8 @@ class RuleEditViewModel(private val graph: AppGraph, private val ruleId: String)
     }
 
     /** Update the form and clear validation errors and the last error. */
-    fun update(transform: RuleForm.() -> RuleForm) {
-        _state.update { it.copy(form = it.form.transform(), validationErrors = emptyList(), error = null) }
+    fun update(transform: (RuleForm) -> RuleForm) {
+        _state.update { it.copy(form = transform(it.form), errors = emptyList(), error = null) }
     }
 
     /** Validate then save. */
@@ -53,11 +53,11 @@ class RuleEditViewModel(private val graph: AppGraph, private val ruleId: String)
         if (s.saving) return
         val errors = RulesLogic.validateRule(s.form, s.catalog)
         if (errors.isNotEmpty()) {
-            _state.update { it.copy(validationErrors = errors) }
+            _state.update { it.copy(errors = errors) }
             return
         }
         viewModelScope.launch {
-            _state.update { it.copy(saving = true, validationErrors = emptyList(), error = null) }
+            _state.update { it.copy(saving = true, errors = emptyList(), error = null) }
             try {
                 val saved = graph.rules.save(s.form.toRuleDto())
                 // The request was built from the form as it was when save was tapped. Only the
@@ -95,10 +95,10 @@ class RuleEditViewModel(private val graph: AppGraph, private val ruleId: String)
         val id = state.value.form.id ?: return
         if (state.value.testing) return
         viewModelScope.launch {
-            _state.update { it.copy(testing = true, error = null, testMessage = null) }
+            _state.update { it.copy(testing = true, error = null, testResult = null) }
             try {
                 graph.rules.testFire(id)
-                _state.update { it.copy(testing = false, testMessage = RulesLogic.testFireMessage(null)) }
+                _state.update { it.copy(testing = false, testResult = RulesLogic.testFireMessage(null)) }
             } catch (e: ApiException) {
                 _state.update { it.copy(testing = false, error = e.message) }
             } catch (e: Exception) {

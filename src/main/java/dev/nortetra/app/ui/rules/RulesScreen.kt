@@ -40,7 +40,7 @@ import dev.nortetra.app.ui.theme.Space
 @Composable
 fun RulesScreen(
     onEdit: (ruleId: Int) -> Unit,
-    onNew: () -> Unit,
+    onCreate: () -> Unit,
     vm: RulesViewModel = graphViewModel { RulesViewModel(it) },
     modifier: Modifier = Modifier,
 ) {
@@ -49,7 +49,7 @@ fun RulesScreen(
     Column(modifier.fillMaxSize()) {
         // A load failure surfaces here; the list below stays usable.
         state.error?.let { msg ->
-            InlineBanner(message = msg, severity = "down", modifier = Modifier.fillMaxWidth())
+            InlineBanner(text = msg, tone = "down", modifier = Modifier.fillMaxWidth())
         }
 
         PullToRefreshBox(
@@ -61,14 +61,14 @@ fun RulesScreen(
             // refreshing, the list branch renders instead, holding just the "New rule" row.
             if (state.rows.isEmpty() && !state.refreshing) {
                 EmptyState(
-                    title = "No rules yet",
+                    text = "No rules yet",
                     modifier = Modifier.fillMaxSize(),
                 )
             } else {
                 LazyColumn(Modifier.fillMaxSize()) {
                     // A String key cannot collide with the Int rule ids used as keys below.
                     item(key = "new_rule") {
-                        NewRuleRow(onClick = onNew)
+                        NewRuleRow(onClick = onCreate)
                         RuleDivider()
                     }
                     // Keying by id keeps each row's composition and scroll position tied to its
@@ -107,12 +107,12 @@ private fun NewRuleRow(onClick: () -> Unit) {
             .fillMaxWidth()
             .heightIn(min = Space.rowHeightOneLine)
             .clickable(onClick = onClick)
-            .padding(horizontal = Space.l),
+            .padding(horizontal = Space.L),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // No content description, since the adjacent "New rule" text already labels the row.
         Icon(Icons.Filled.Add, contentDescription = null, tint = NortetraTheme.colors.accent)
-        Spacer(Modifier.width(Space.s))
+        Spacer(Modifier.width(Space.S))
         Text("New rule", style = NortetraTheme.type.body, color = NortetraTheme.colors.accent)
     }
 }
@@ -128,11 +128,11 @@ private fun RuleRowItem(row: RuleRow, onClick: () -> Unit, onToggle: (Boolean) -
             .fillMaxWidth()
             .heightIn(min = Space.rowHeightTwoLine)
             .clickable(onClick = onClick)
-            .padding(horizontal = Space.l, vertical = Space.rowVerticalPadding),
+            .padding(horizontal = Space.L, vertical = Space.rowVerticalPadding),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         SeverityDot(row.severity)
-        Spacer(Modifier.width(Space.m))
+        Spacer(Modifier.width(Space.M))
         // The weight gives the text column all width left after the dot and switch, so long text
         // ellipsises instead of pushing the switch off the row.
         Column(Modifier.weight(1f)) {
@@ -159,7 +159,7 @@ private fun RuleRowItem(row: RuleRow, onClick: () -> Unit, onToggle: (Boolean) -
                 overflow = TextOverflow.Ellipsis,
             )
         }
-        Spacer(Modifier.width(Space.s))
+        Spacer(Modifier.width(Space.S))
         // The switch is controlled: it shows row.enabled and only flips once the view model
         // publishes updated rows. Its own toggle handling takes the tap, so toggling does not also
         // open the editor.

@@ -3,7 +3,7 @@ package dev.nortetra.app.ui.rules
 /**
  * UI state of the Rules screen.
  */
-internal data class RulesState(
+data class RulesState(
     val rows: List<RuleRow> = emptyList(),
     val refreshing: Boolean = false,
     val error: String? = null,

@@ -32,7 +32,7 @@ class RulesViewModel(private val graph: AppGraph) : ViewModel() {
 
     fun refresh() {
         viewModelScope.launch {
-            _state.update { it.copy(loading = true, error = null) }
+            _state.update { it.copy(refreshing = true, error = null) }
             try {
                 graph.rules.refresh()
             } catch (e: ApiException) {
@@ -41,8 +41,8 @@ class RulesViewModel(private val graph: AppGraph) : ViewModel() {
                 // Any non-API failure gets a generic message instead of its own text.
                 _state.update { it.copy(error = "Server unreachable") }
             } finally {
-                // Runs after success or either failure, so loading is cleared on every path.
-                _state.update { it.copy(loading = false) }
+                // Runs after success or either failure, so refreshing is cleared on every path.
+                _state.update { it.copy(refreshing = false) }
             }
         }
     }

@@ -17,6 +17,6 @@ internal fun RuleEntity.toRow(): RuleRow {
         enabled = enabled,
         builtin = builtin,
         summary = RulesLogic.summarize(form),
-        detailLine = RulesLogic.secondaryLine(scope, symbol, session, cooldownS),
+        secondary = RulesLogic.secondaryLine(scope, symbol, session, cooldownS),
     )
 }

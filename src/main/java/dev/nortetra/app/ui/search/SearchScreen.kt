@@ -43,7 +43,7 @@ import dev.nortetra.app.ui.theme.Space
  */
 @Composable
 fun SearchScreen(
-    onPick: (String) -> Unit,
+    onSymbol: (String) -> Unit,
     vm: SearchViewModel = appGraph().let { graph ->
         viewModel<SearchViewModel>(factory = viewModelFactory { initializer { SearchViewModel(graph) } })
     },
@@ -56,7 +56,7 @@ fun SearchScreen(
         OutlinedTextField(
             value = state.query,
             onValueChange = vm::onQueryChange,
-            modifier = Modifier.fillMaxWidth().padding(Space.l).focusRequester(focusRequester),
+            modifier = Modifier.fillMaxWidth().padding(Space.L).focusRequester(focusRequester),
             textStyle = NortetraTheme.type.body,
             placeholder = { Text("Search") },
             singleLine = true,
@@ -88,7 +88,7 @@ fun SearchScreen(
                     // keys; stable keys also keep rows matched to their hits when the list
                     // changes.
                     items(state.results, key = { it.s }) { hit ->
-                        SearchResultRow(hit) { onPick(hit.s) }
+                        SearchResultRow(hit) { onSymbol(hit.s) }
                         HorizontalDivider(
                             thickness = Space.dividerThickness,
                             color = NortetraTheme.colors.outline,
@@ -108,7 +108,7 @@ private fun SearchResultRow(hit: SymbolHit, onClick: () -> Unit) {
             .fillMaxWidth()
             .heightIn(min = Space.rowHeightOneLine)
             .clickable(onClick = onClick)
-            .padding(horizontal = Space.l, vertical = Space.rowVerticalPadding),
+            .padding(horizontal = Space.L, vertical = Space.rowVerticalPadding),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Weight makes the symbol column take the width left after the detail text, so a long name

@@ -35,7 +35,7 @@ object SettingsLogic {
      *  so a stray or negative minute still maps to a valid time of day. */
     fun minuteOfDayToHHmm(minuteOfDay: Int): String {
         val m = ((minuteOfDay % 1440) + 1440) % 1440
-        return String.format("", m / 60, m % 60)
+        return String.format(java.util.Locale.US, "%02d:%02d", m / 60, m % 60)
     }
 
     /** "HH:mm" -> minute-of-day, or null when it isn't a valid time. Range-checks both parts so
@@ -60,19 +60,19 @@ object SettingsLogic {
      *  already-absolute URL passes through untouched. */
     fun absoluteUrl(serverUrl: String, path: String): String =
         if (path.startsWith("http://") || path.startsWith("https://")) path
-        else serverUrl.trimEnd(*charArrayOf()) + if (path.startsWith("/")) path else "/$path"
+        else serverUrl.trimEnd('/') + if (path.startsWith("/")) path else "/$path"
 
     /** A source's detail line: its state, plus the source's own detail when not blank and its
      *  metrics as "key value" pairs when present. */
     fun sourceRowText(source: SourceStatus): String {
         val metricText = source.metrics?.entries
-            ?.joinToString("") { (k, v) -> "$k ${(v as? JsonPrimitive)?.content ?: v}" }
+            ?.joinToString(", ") { (k, v) -> "$k ${(v as? JsonPrimitive)?.content ?: v}" }
             ?.takeIf { it.isNotBlank() }
         return listOfNotNull(
             source.state,
             source.detail.takeIf { source.detail?.isNotBlank() == true },
             metricText,
-        ).joinToString("")
+        ).joinToString(" · ")
     }
 
     /** One-line summary for the health row: configured provider ("no provider" when none),
@@ -81,7 +81,7 @@ object SettingsLogic {
         add(md.provider ?: "no provider")
         if (md.replay) add("replay")
         md.heartbeatAgeMs?.let { add("heartbeat ${Format.latency(it)}") }
-    }.joinToString("")
+    }.joinToString(" · ")
 
     /** "p50 / p95" off one stage bucket, or blank when the bucket is absent. */
     fun latencyRow(stage: Pctl?): String =

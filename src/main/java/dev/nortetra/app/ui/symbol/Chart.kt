@@ -184,8 +184,8 @@ private fun js(webView: WebView, code: String) {
 
 private fun toChartTheme(c: NortetraColors) = ChartTheme(
     bg = c.surface.toHex(),
-    fg = c.textPrimary.toHex(),
-    divider = c.outline.toHex(),
+    text = c.textPrimary.toHex(),
+    grid = c.outline.toHex(),
     up = c.up.toHex(),
     down = c.down.toHex(),
     accent = c.accent.toHex(),

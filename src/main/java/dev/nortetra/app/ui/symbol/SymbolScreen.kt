@@ -41,6 +41,7 @@ import dev.nortetra.app.ui.appGraph
 import dev.nortetra.app.ui.components.ChangeText
 import dev.nortetra.app.ui.components.InlineBanner
 import dev.nortetra.app.ui.components.PriceText
+import dev.nortetra.app.ui.components.SectionHeader
 import dev.nortetra.app.ui.components.SeverityDot
 import dev.nortetra.app.ui.theme.NortetraTheme
 import dev.nortetra.app.ui.theme.Space
@@ -76,7 +77,7 @@ fun SymbolScreen(
     LazyColumn(modifier = modifier.fillMaxSize()) {
         // The banner is only added while an error is set, and it sits above everything else.
         state.error?.let { err ->
-            item(key = "error") { InlineBanner(text = err, severity = "down") }
+            item(key = "error") { InlineBanner(text = err, tone = "down") }
         }
 
         item(key = "header") {
@@ -229,7 +230,7 @@ private fun StatsGrid(rows: List<Pair<String, String>>) {
 }
 
 @Composable
-private fun AlertRow(alert: AlertEntity) {
+internal fun AlertRow(alert: AlertEntity) {
     val colors = NortetraTheme.colors
     val type = NortetraTheme.type
     Row(Modifier.fillMaxWidth().padding(horizontal = Space.L, vertical = Space.S), horizontalArrangement = Arrangement.spacedBy(Space.M), verticalAlignment = Alignment.Top) {
@@ -248,7 +249,7 @@ private fun AlertRow(alert: AlertEntity) {
 }
 
 @Composable
-private fun RuleRow(rule: RuleEntity, onClick: () -> Unit) {
+internal fun RuleRow(rule: RuleEntity, onClick: () -> Unit) {
     val colors = NortetraTheme.colors
     Row(
         Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = Space.L, vertical = Space.S),

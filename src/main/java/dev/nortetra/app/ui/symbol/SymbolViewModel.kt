@@ -37,7 +37,7 @@ class SymbolViewModel(
 
     /** Per-minute volumes of the open bucket, reset whenever the bars are reloaded. */
     private var minuteVolumes: Map<Long, Double> = emptyMap()
-    /** Open candle of the current timeframe; mirrored into [SymbolState.liveBucket]. */
+    /** Open candle of the current timeframe; mirrored into [SymbolState.liveBar]. */
     private var liveBucket: List<Double>? = null
 
     // Raw rule list, kept separate so we can re-run the per-symbol
@@ -73,7 +73,7 @@ class SymbolViewModel(
         // Alerts for this ticker.
         viewModelScope.launch {
             graph.alerts.observeForSymbol(symbol).collect { list ->
-                _state.update { it.copy(alerts = list) }
+                _state.update { it.copy(recentAlerts = list) }
             }
         }
 
@@ -84,7 +84,7 @@ class SymbolViewModel(
             // rule list.
             combine(rawRules, watchlistedFlow) { rules, watchlisted ->
                 SymbolLogic.relatedRules(rules, symbol, watchlisted)
-            }.collect { rules -> _state.update { it.copy(rules = rules) } }
+            }.collect { rules -> _state.update { it.copy(relatedRules = rules) } }
         }
 
         // IBKR link template from the prefs.
@@ -125,7 +125,7 @@ class SymbolViewModel(
             minuteVolumes = emptyMap()
             liveBucket = resp.bars.lastOrNull()
             _state.update {
-                it.copy(bars = resp.bars, markers = resp.markers, liveBucket = liveBucket, error = null)
+                it.copy(bars = resp.bars, markers = resp.markers, liveBar = liveBucket, error = null)
             }
         } catch (e: ApiException) {
             _state.update { it.copy(error = e.message) }
@@ -146,7 +146,7 @@ class SymbolViewModel(
         // When the merge starts a new bucket, the newest one becomes the open candle and older
         // ones are dropped.
         liveBucket = merged.bars.lastOrNull()
-        _state.update { it.copy(liveBucket = liveBucket) }
+        _state.update { it.copy(liveBar = liveBucket) }
     }
 
     fun selectTf(tf: String) {

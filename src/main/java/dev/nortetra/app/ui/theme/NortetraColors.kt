@@ -36,8 +36,8 @@ data class NortetraColors(
     val statusDown: Color,
 ) {
     /**
-     * oledColors copies darkColors, so every dark token except bg and surface carries over, and
-     * darkColors has to be initialized first. Each flash is its up or down hue at reduced alpha
+     * OledColors copies DarkColors, so every dark token except bg and surface carries over, and
+     * DarkColors has to be initialized first. Each flash is its up or down hue at reduced alpha
      * (0.22 dark, 0.16 light), so changing up or down means changing the matching flash too. Some
      * tokens repeat the same literal instead of referring to each other: statusWarn matches
      * sevHigh, statusDown matches sevCritical, and statusOk matches textSecondary and flat, in
@@ -45,7 +45,7 @@ data class NortetraColors(
      */
     companion object {
         /** Dark palette */
-        val darkColors = NortetraColors(
+        val DarkColors = NortetraColors(
             bg = Color(0xFF0B0D10),
             surface = Color(0xFF111419),
             surfaceRaised = Color(0xFF171B21),
@@ -70,13 +70,13 @@ data class NortetraColors(
         )
 
         /** OLED variant — dark tokens with pure black bg and a darker surface */
-        val oledColors = darkColors.copy(
+        val OledColors = DarkColors.copy(
             bg = Color(0xFF000000),
             surface = Color(0xFF0A0A0A),
         )
 
         /** Light palette */
-        val lightColors = NortetraColors(
+        val LightColors = NortetraColors(
             bg = Color(0xFFF6F7F9),
             surface = Color(0xFFFFFFFF),
             surfaceRaised = Color(0xFFFFFFFF),

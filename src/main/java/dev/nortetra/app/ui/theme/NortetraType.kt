@@ -31,7 +31,7 @@ data class NortetraType(
      */
     companion object {
         // Every style uses the platform default font family.
-        val default = NortetraType(
+        val Default = NortetraType(
             display = TextStyle(
                 fontFamily = FontFamily.Default,
                 fontSize = 32.sp,

@@ -12,26 +12,26 @@ object Space {
      * Steps are multiples of 4dp. Later values such as screenHPadding alias these, and object
      * properties initialise in declaration order, so keep the base steps above their aliases.
      */
-    val xs: Dp = 4.dp
-    val s: Dp = 8.dp
-    val m: Dp = 12.dp
-    val l: Dp = 16.dp
-    val xl: Dp = 24.dp
+    val Xs: Dp = 4.dp
+    val S: Dp = 8.dp
+    val M: Dp = 12.dp
+    val L: Dp = 16.dp
+    val Xl: Dp = 24.dp
     val xxl: Dp = 32.dp
 
     /** Horizontal padding for screens (left + right edges). */
-    val screenHPadding: Dp = l
+    val screenHPadding: Dp = L
 
     /** Row geometry. */
     val rowHeightTwoLine: Dp = 60.dp
     val rowHeightOneLine: Dp = 52.dp
-    val rowVerticalPadding: Dp = s
+    val rowVerticalPadding: Dp = S
 
     /** Symbol + sparkline column gaps. */
-    val symbolSparkGap: Dp = m
+    val SymbolSparkGap: Dp = M
 
     /** Right-column min width. */
-    val rightColumnMinWidth: Dp = 84.dp
+    val RightColumnMinWidth: Dp = 84.dp
 
     /** Sparkline geometry. */
     val sparklineWidth: Dp = 64.dp

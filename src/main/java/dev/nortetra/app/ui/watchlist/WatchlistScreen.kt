@@ -93,7 +93,7 @@ fun WatchlistScreen(
         state.error?.let { InlineBanner(it, "down", Modifier.fillMaxWidth()) }
 
         PullToRefreshBox(
-            isRefreshing = state.refreshing,
+            isRefreshing = state.loading,
             onRefresh = vm::refresh,
             modifier = Modifier.fillMaxSize(),
         ) {
@@ -215,8 +215,8 @@ private fun WatchlistRow(
                 name = entity.name,
                 price = entity.price,
                 changePct = entity.chgPct,
-                tag = entity.relVol?.let(Format::relVol),
-                sparkline = spark,
+                metric = entity.relVol?.let(Format::relVol),
+                spark = spark,
                 modifier = Modifier.weight(1f),
                 onClick = onClick,
             )

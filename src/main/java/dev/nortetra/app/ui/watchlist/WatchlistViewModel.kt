@@ -17,7 +17,7 @@ class WatchlistViewModel(private val graph: AppGraph) : ViewModel() {
 
     private val _state = MutableStateFlow(WatchlistState())
     val state: StateFlow<WatchlistState> = _state
-    private val sparkCache = SparkCache(System::currentTimeMillis) { graph.market.sparks(it) }
+    private val sparkCache = SparkCache(System::currentTimeMillis, { graph.market.sparks(it) })
 
     init {
         viewModelScope.launch {
