@@ -53,7 +53,7 @@ class Rule(
             if (name.isEmpty()) throw BadRequest("invalid", "Name is required")
             val scope = str("scope") ?: throw BadRequest("invalid", "scope is required")
             if (scope !in SCOPES) throw BadRequest("invalid", "Unknown scope $scope")
-            val symbol = str("symbol")?.trim()?.uppercase()?.takeIf { it.isNotEmpty() }
+            val symbol = str("symbol")?.trim()?.uppercase()?.takeIf { it.isNotEmpty() && scope == "symbol" }
             if (scope == "symbol" && symbol == null) throw BadRequest("invalid", "Symbol is required")
             if (symbol != null && !known(symbol)) throw BadRequest("unknown_symbol", "Unknown symbol $symbol")
             val conditions = o["conditions"]?.takeIf { it is JsonObject } ?: throw BadRequest("invalid", "conditions must be an object")
@@ -64,7 +64,7 @@ class Rule(
             val session = (o["session"] as? JsonArray)?.map { (it as? JsonPrimitive)?.contentOrNull.orEmpty() } ?: listOf("rth")
             if (session.any { it !in SESSIONS }) throw BadRequest("invalid", "Unknown session in $session")
             val enabled = (o["enabled"] as? JsonPrimitive)?.booleanOrNull ?: true
-            return Rule(id, name, scope, if (scope == "symbol") symbol else null, conditions, severity,
+            return Rule(id, name, scope, symbol, conditions, severity,
                 str("tone_channel"), cooldown, session, enabled, builtin)
         }
     }

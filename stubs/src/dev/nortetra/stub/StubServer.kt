@@ -391,6 +391,5 @@ fun main(args: Array<String>) {
     Runtime.getRuntime().addShutdownHook(Thread { server.close() })
     println("Nortetra stand-in server (not the real server) listening.")
     println("Type this into the app's Server field: ${server.url}")
-    println("(from an Android emulator use http://10.0.2.2:${server.url.substringAfterLast(':')})")
     CountDownLatch(1).await()
 }

@@ -1,9 +1,10 @@
 package dev.nortetra.app
 
 import android.app.Application
+import androidx.work.Configuration
 
 /** Holds the manual DI container. */
-class NortetraApplication : Application() {
+class NortetraApplication : Application(), Configuration.Provider {
     /**
      * Built lazily, but onCreate forces and starts it before any activity reads it.
      */
@@ -12,4 +13,8 @@ class NortetraApplication : Application() {
         super.onCreate()
         appGraph.start()
     }
+
+    // WorkManager initialises on demand from this (no manifest merger brings in its start-up provider).
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 }

@@ -1,0 +1,56 @@
+package dev.nortetra.app
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import dev.nortetra.stub.StubServer
+import kotlinx.coroutines.cancel
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * Base of the end-to-end tests: the stand-in server on a free loopback port, and the app as README
+ * starts it (NortetraApplication from the manifest, MainActivity launched by Robolectric).
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    lateinit var server: StubServer
+
+    val app: NortetraApplication get() = ApplicationProvider.getApplicationContext()
+    val graph: AppGraph get() = app.appGraph
+
+    @Before fun startServer() { server = StubServer(password = PASSWORD).start() }
+
+    @After fun stopServer() {
+        graph.scope.cancel()
+        server.close()
+    }
+
+    /** Types [url] and [password] into the login screen and taps Sign in, as a user would. */
+    fun typeLogin(url: String = server.url, password: String = PASSWORD) {
+        compose.onNodeWithText("Server").performTextReplacement(url)
+        compose.onNodeWithText("Password").performTextReplacement(password)
+        compose.onNodeWithText("Sign in").performClick()
+    }
+
+    /** Signs in to the stand-in and waits for the tabs. */
+    fun signIn() {
+        typeLogin()
+        waitForText("Watchlist")
+    }
+
+    fun waitForText(text: String, timeoutMs: Long = 15_000) = compose.waitUntil(timeoutMs) {
+        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    fun waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) = compose.waitUntil(timeoutMs, condition)
+
+    companion object { const val PASSWORD = "secret" }
+}
