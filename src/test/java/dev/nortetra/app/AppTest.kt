@@ -6,8 +6,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import androidx.datastore.preferences.core.edit
+import dev.nortetra.app.data.prefs.dataStore
 import dev.nortetra.stub.StubServer
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -29,6 +32,8 @@ abstract class AppTest {
     @Before fun startServer() { server = StubServer(password = PASSWORD).start() }
 
     @After fun stopServer() {
+        // The prefs DataStore is one per process and outlives this test's app: clear it for the next.
+        runBlocking { app.dataStore.edit { it.clear() } }
         graph.scope.cancel()
         server.close()
     }

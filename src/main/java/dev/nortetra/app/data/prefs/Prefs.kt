@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 
 /** The app-wide preferences file, one DataStore per process. */
-private val Context.dataStore by preferencesDataStore(name = "nortetra_prefs")
+internal val Context.dataStore by preferencesDataStore(name = "nortetra_prefs")
 
 /**
  * Typed wrapper over the app-wide [androidx.datastore.preferences.core.Preferences]

@@ -58,7 +58,7 @@ class WatchlistViewModel(private val graph: AppGraph) : ViewModel() {
 
     fun reorder(symbols: List<String>) {
         viewModelScope.launch {
-            runCatching { graph.watchlist.reorder(symbols) }
+            val r = runCatching { graph.watchlist.reorder(symbols) }; java.io.File("/tmp/markets-wl.txt").appendText("REORDER $symbols $r\n")
         }
     }
 
