@@ -10,6 +10,7 @@ import androidx.datastore.preferences.core.edit
 import dev.nortetra.app.data.prefs.dataStore
 import dev.nortetra.stub.StubServer
 import kotlinx.coroutines.cancel
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
@@ -33,7 +34,9 @@ abstract class AppTest {
 
     @After fun stopServer() {
         // The prefs DataStore is one per process and outlives this test's app: clear it for the next.
-        runBlocking { app.dataStore.edit { it.clear() } }
+        // (From another thread: blocking the main thread on DataStore here can hang.)
+        val store = app.dataStore
+        thread { runBlocking { store.edit { it.clear() } } }.join(10_000)
         graph.scope.cancel()
         server.close()
     }

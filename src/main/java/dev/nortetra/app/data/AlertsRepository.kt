@@ -77,14 +77,13 @@ class AlertsRepository(
     suspend fun ack(id: String) {
         dao.markAcked(id, System.currentTimeMillis())
         // Opportunistic flush; failures are retried on next sync.
-        runCatching { java.io.File("/tmp/alerts-dbg2.txt").appendText("ack start $id "+Thread.currentThread().name+"\n"); flushAcks(); java.io.File("/tmp/alerts-dbg2.txt").appendText("ack done\n") }.onFailure { java.io.File("/tmp/alerts-dbg2.txt").appendText(it.stackTraceToString()) } //DBG
+        runCatching { flushAcks() }
     }
 
     private suspend fun flushAcks() {
         val reconciled = mutableListOf<String>()
         for (row in dao.pendingAcks().toList()) {
             try {
-                java.io.File("/tmp/alerts-dbg2.txt").appendText("api.ack ${row.id}\n") //DBG
                 api.ack(row.id)
                 // success: clear the local pending flag (local acknowledged already true).
                 reconciled += row.id

@@ -106,4 +106,22 @@ class AlertsRepositoryTest {
         assertEquals(entity("clean", "new", 3, true, 9, false), get("clean"))
         assertEquals(entity("fresh", "new", 4, false, null, false), get("fresh"))
     }
+
+    @Test fun feedQueryFiltersBySeverityRuleAndDayNewestFirstWithoutTestFires() {
+        fun row(id: String, severity: String, ruleId: Int?, at: Long, test: Boolean = false) = AlertEntity(
+            id, null, "AAPL", ruleId, "r", severity, severity, id, "", false, null, null, null, null, "", "{}", at, at, null,
+            null, false, null, false, test,
+        )
+        runBlocking {
+            listOf(row("c", "high", 2, 100), row("a", "high", 1, 300), row("t", "high", 1, 400, test = true), row("b", "critical", 2, 200))
+                .forEach { dao.insertOrReplace(it) }
+        }
+        fun ids(sev: List<String> = emptyList(), rule: Int? = null, since: Long? = null) =
+            runBlocking { graph.alerts.observe(sev, rule, since).first() }.map { it.id }
+        assertEquals(listOf("a", "b", "c"), ids())
+        assertEquals(listOf("a", "c"), ids(listOf("high")))
+        assertEquals(listOf("b", "c"), ids(rule = 2))
+        assertEquals(listOf("a", "b"), ids(since = 200))
+        assertEquals(listOf("b"), ids(listOf("critical", "info"), 2, 150))
+    }
 }

@@ -11,10 +11,12 @@ import android.os.Looper
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.google.firebase.messaging.RemoteMessage
 import dev.nortetra.app.AppTest
 import dev.nortetra.app.MainActivity
+import dev.nortetra.app.ibkr.IbkrLaunchActivity
 import dev.nortetra.app.AppGraph
 import dev.nortetra.stub.Alert
 import kotlinx.coroutines.cancel
@@ -62,6 +64,9 @@ class PushTest : AppTest() {
     private fun stored(id: String) = runBlocking { graph.db.alertDao().findById(id) }
     private fun action(n: Notification, title: String) = n.actions.first { it.title == title }.actionIntent
 
+    /** Waits for [condition] while the main looper runs what WorkManager posts to it (time passes). */
+    private fun settle(condition: () -> Boolean) = waitFor(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); condition() }
+
     /** Delivers [intent] to the running single-top MainActivity, as the system does. */
     private fun deliver(intent: Intent) = compose.activityRule.scenario.onActivity {
         ReflectionHelpers.callInstanceMethod<Unit>(Activity::class.java, it, "onNewIntent", ClassParameter.from(Intent::class.java, intent))
@@ -95,20 +100,19 @@ class PushTest : AppTest() {
     @Test fun newTokenIsRegisteredAndSignOutUnregistersIt() {
         signIn()
         service.onNewToken("tok-1")
-        try { waitFor { server.locked { "tok-1" in server.store.devices } && graph.prefs.state.value.registeredToken == "tok-1" } } catch (e: Throwable) {
-            println("DBG prefs=" + graph.prefs.state.value + " work=" + androidx.work.WorkManager.getInstance(app).getWorkInfosForUniqueWork("register-device").get() + " devices=" + server.locked { server.store.devices.keys } + " wm=" + androidx.work.WorkManager.getInstance(app) + " ctx=" + app)
-            throw e }
+        settle { server.locked { "tok-1" in server.store.devices } && graph.prefs.state.value.registeredToken == "tok-1" }
 
         compose.onNodeWithContentDescription("Settings").performClick()
         compose.onNodeWithText("Sign out").performClick()
         waitForText("Sign in")
-        waitFor { server.locked { server.store.devices.isEmpty() } }
+        settle { server.locked { server.store.devices.isEmpty() } }
         assertNull(graph.prefs.state.value.registeredToken)
 
         service.onNewToken("tok-2")
+        settle { WorkManager.getInstance(app).getWorkInfosForUniqueWork("register-device").get().all { it.state.isFinished } }
         assertFalse(server.locked { "tok-2" in server.store.devices })
         signIn()
-        waitFor { server.locked { "tok-2" in server.store.devices } && graph.prefs.state.value.registeredToken == "tok-2" }
+        settle { server.locked { "tok-2" in server.store.devices } && graph.prefs.state.value.registeredToken == "tok-2" }
     }
 
     @Test fun muteChartAndIbkrActions() {
@@ -125,13 +129,12 @@ class PushTest : AppTest() {
         waitForText("1D")
 
         action(n, "Open in IBKR").send()
-        val ibkr = Robolectric.buildActivity(IbkrActivityClass, shadowOf(app).nextStartedActivity).setup().get()
+        val ibkr = Robolectric.buildActivity(IbkrLaunchActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
         assertTrue(ibkr.isFinishing)
         assertEquals("https://www.interactivebrokers.com/portal/", shadowOf(app).nextStartedActivity.dataString)
 
         action(n, "Mute 1h").send()
-        shadowOf(Looper.getMainLooper()).idle()
-        waitFor { runBlocking { graph.db.mutedDao().isMuted("AAPL", System.currentTimeMillis()) } && posted("AAPL") == null }
+        settle { runBlocking { graph.db.mutedDao().isMuted("AAPL", System.currentTimeMillis()) } && posted("AAPL") == null }
         pushAlert("m3", "AAPL")
         assertNotNull(stored("m3"))
         assertNull(posted("AAPL"))
@@ -152,17 +155,14 @@ class PushTest : AppTest() {
             "severity" to a.severity, "channel" to a.channel, "triggered_at" to a.triggeredAt.toString(),
             "sent_at" to a.sentAt.toString(),
         )
-        waitFor(30_000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-            server.locked { a.receivedAt != null } && stored(a.id)?.receiptReported == true
-        }
+        settle { server.locked { a.receivedAt != null } && stored(a.id)?.receiptReported == true }
         assertTrue(runBlocking { graph.session.latency() }.received >= 1)
     }
 
     @Test fun healthSamplesTheClockOffsetWhichPersists() {
         signIn()
         val offset = graph.clock.offset
-        waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); offset.samples > 0 }
+        settle { offset.samples > 0 }
         val sp = app.getSharedPreferences("clock", 0)
         assertEquals(offset.offsetMs, sp.getLong("offset", Long.MIN_VALUE))
         sp.edit().putLong("offset", 4321).commit()
@@ -170,6 +170,4 @@ class PushTest : AppTest() {
         assertEquals(4321L, restored.clock.offset.offsetMs)
         restored.scope.cancel()
     }
-
-    private companion object { val IbkrActivityClass = dev.nortetra.app.ibkr.IbkrLaunchActivity::class.java }
 }

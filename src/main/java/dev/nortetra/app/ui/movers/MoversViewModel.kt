@@ -64,8 +64,9 @@ class MoversViewModel(private val graph: AppGraph) : ViewModel() {
     private suspend fun refreshSparks() {
         val rows = _state.value.rows
         val symbols = rows.map { it.s }
-        // Fetch missing sparks first so each get below can be served.
-        sparkCache.ensure(symbols)
+        // Fetch missing sparks first so each get below can be served. A failed fetch leaves the
+        // cached points (or none) rather than ending the caller's coroutine.
+        runCatching { sparkCache.ensure(symbols) }
         // A symbol listed twice keeps its last price.
         val quotes = rows.associate { it.s to it.p }
         _state.update { st ->

@@ -74,12 +74,11 @@ fun SymbolScreen(
     val context = LocalContext.current
     val colors = NortetraTheme.colors
 
-    LazyColumn(modifier = modifier.fillMaxSize()) {
-        // The banner is only added while an error is set, and it sits above everything else.
-        state.error?.let { err ->
-            item(key = "error") { InlineBanner(text = err, tone = "down") }
-        }
-
+    Column(modifier = modifier.fillMaxSize()) {
+    // The banner is only shown while an error is set. It sits above the list, not in it: an item
+    // added before the first visible one would stay scrolled out of view.
+    state.error?.let { err -> InlineBanner(text = err, tone = "down") }
+    LazyColumn(modifier = Modifier.fillMaxSize()) {
         item(key = "header") {
             SymbolHeader(
                 symbol = symbol,
@@ -159,6 +158,7 @@ fun SymbolScreen(
         }
         // The rule id is passed to onEditRule. The whole row is the tap target.
         items(state.relatedRules, key = { it.id }) { rule -> RuleRow(rule = rule, onClick = { onEditRule(rule.id) }) }
+    }
     }
 }
 

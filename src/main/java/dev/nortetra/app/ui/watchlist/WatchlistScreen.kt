@@ -230,12 +230,12 @@ private fun WatchlistRow(
                         // A long press is required first, so a short vertical drag on the handle
                         // still scrolls the list.
                         detectDragGesturesAfterLongPress(
-                            onDragStart = { java.io.File("/tmp/markets-wl.txt").appendText("DRAGSTART\n"); onDragStart() },
-                            onDragEnd = { java.io.File("/tmp/markets-wl.txt").appendText("DRAGEND\n"); onDragEnd() },
-                            onDragCancel = { java.io.File("/tmp/markets-wl.txt").appendText("DRAGCANCEL\n"); onDragCancel() },
+                            onDragStart = { onDragStart() },
+                            onDragEnd = { onDragEnd() },
+                            onDragCancel = { onDragCancel() },
                             onDrag = { change, amount ->
                                 change.consume()
-                                java.io.File("/tmp/markets-wl.txt").appendText("DRAG $amount\n"); onDragBy(amount.y)
+                                onDragBy(amount.y)
                             },
                         )
                     },

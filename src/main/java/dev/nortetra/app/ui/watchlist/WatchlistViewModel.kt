@@ -58,13 +58,14 @@ class WatchlistViewModel(private val graph: AppGraph) : ViewModel() {
 
     fun reorder(symbols: List<String>) {
         viewModelScope.launch {
-            val r = runCatching { graph.watchlist.reorder(symbols) }; java.io.File("/tmp/markets-wl.txt").appendText("REORDER $symbols $r\n")
+            runCatching { graph.watchlist.reorder(symbols) }
         }
     }
 
     private suspend fun refreshSparks(items: List<WatchlistEntity>) {
         val symbols = items.map { it.symbol }
-        sparkCache.ensure(symbols)
+        // A failed fetch leaves the cached points (or none) and keeps the items collector alive.
+        runCatching { sparkCache.ensure(symbols) }
         val prices = items.associate { it.symbol to it.price }
         _state.update { st ->
             st.copy(sparks = symbols.associateWith { sparkCache.get(it, prices[it]) })

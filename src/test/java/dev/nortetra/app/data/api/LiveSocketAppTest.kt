@@ -4,9 +4,13 @@ import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.Lifecycle
 import dev.nortetra.app.AppTest
 import dev.nortetra.stub.Alert
@@ -32,6 +36,8 @@ class LiveSocketAppTest : AppTest() {
     private fun session() = server.locked { server.sessions.singleOrNull() }
     private fun fires(): List<Alert> = server.locked { server.store.alerts.filter { it.rule == "Pinned" } }
 
+    private fun idleUntil(condition: () -> Boolean) = waitFor(30_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
     @Before fun grant() = shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
 
     @Test fun socketReconnectsDeliversEventsAndStoresAndNotifiesTestFires() {
@@ -39,34 +45,35 @@ class LiveSocketAppTest : AppTest() {
             "conditions":{"signal":"pct_move","window":"5m","op":"abs>=","value":50}}"""
         server.locked { server.store.createRule(Json.parseToJsonElement(rule).jsonObject) }
         signIn()
-        waitFor(40_000) { session() != null }
+        idleUntil { session() != null }
 
         val got = ConcurrentHashMap.newKeySet<String>()
         listOf<Flow<Any>>(graph.market.quotes, graph.market.bars, graph.market.moversLive, graph.socket.events.filterIsInstance<LiveEvent.HealthUpdate>())
             .forEach { f -> graph.scope.launch(start = CoroutineStart.UNDISPATCHED) { f.collect { got += it::class.simpleName!! } } }
         val dropped = session()!!
         dropped.socket!!.close(1001, "dropped")
-        waitFor { session().let { it != null && it !== dropped } && graph.socket.state.value == SocketState.CONNECTED }
+        idleUntil { session().let { it != null && it !== dropped } && graph.socket.state.value == SocketState.CONNECTED }
         graph.socket.subscribeQuotes(listOf("AMD"))
         graph.socket.subscribeBars("AMD")
         graph.socket.subscribeMovers("1m")
-        waitFor { got.containsAll(listOf("QuoteUpdate", "BarUpdate", "Movers", "HealthUpdate")) }
+        idleUntil { got.containsAll(listOf("QuoteUpdate", "BarUpdate", "Movers", "HealthUpdate")) }
 
         compose.onNodeWithText("Rules").performClick()
+        idleUntil { compose.onAllNodesWithText("Big 5m move").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Pinned"))
         compose.onNodeWithText("Pinned").performClick()
         compose.onNodeWithText("Test fire").performScrollTo().performClick()
-        waitFor { fires().singleOrNull()?.let { stored(it.id)?.test } == true && posted("AMD") != null }
+        idleUntil { fires().singleOrNull()?.let { stored(it.id)?.test } == true && posted("AMD") != null }
         assertEquals(fires()[0].title + " (test)", posted("AMD")!!.extras.getString(Notification.EXTRA_TITLE))
 
         posted("AMD")!!.actions.first { it.title == "Mute 1h" }.actionIntent.send()
-        shadowOf(Looper.getMainLooper()).idle()
-        waitFor { posted("AMD") == null }
+        idleUntil { posted("AMD") == null }
         compose.onNodeWithText("Test fire").performScrollTo().performClick()
-        waitFor { fires().size == 2 && stored(fires()[1].id) != null }
+        idleUntil { fires().size == 2 && stored(fires()[1].id) != null }
         assertNull(posted("AMD"))
 
         compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
-        waitFor { session() == null }
+        idleUntil { session() == null }
         assertTrue(graph.socket.state.value == SocketState.DISCONNECTED)
     }
 }

@@ -1,5 +1,7 @@
 package dev.nortetra.app.ui.alerts
 
+import android.os.Looper
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -12,51 +14,50 @@ import dev.nortetra.stub.Alert
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import org.junit.Test
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToLog
-import androidx.compose.ui.test.printToString
+import org.robolectric.Shadows.shadowOf
 
 class AlertsAppTest : AppTest() {
-    /** A symbol rule whose condition holds now; the stand-in's next tick fires it as a real alert. */
+    /** A symbol rule whose condition holds now, evaluated as the stand-in's tick does but not pushed on the socket. */
     private fun fire(name: String, symbol: String): Alert {
         val rule = Json.parseToJsonElement(
             """{"name":"$name","scope":"symbol","symbol":"$symbol","severity":"high",
                "conditions":{"signal":"pct_move","window":"1m","op":"abs>=","value":0}}""",
         ).jsonObject
-        server.locked { server.store.createRule(rule) }
-        server.tick()
-        return server.locked { server.store.alerts.last { it.rule == name } }
+        return server.locked {
+            server.store.createRule(rule)
+            server.store.evaluate(System.currentTimeMillis(), System.currentTimeMillis(), emptyList())
+            server.store.alerts.last { it.rule == name }
+        }
     }
 
-    private fun gone(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
+    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    /** View-model work resumes on the paused main looper, so it is idled while waiting. */
+    private fun idleUntil(condition: () -> Boolean) = waitFor { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     @Test fun feedShowsFiredAlertsAcksFiltersAndKeepsRowsWhenUnreachable() {
         val first = fire("Any move", "AAPL")
         signIn()
-        waitForText("Any move")
-        waitForText("TODAY")
+        idleUntil { shown("Any move") && shown("TODAY") }
 
         compose.onNodeWithText("Any move").performTouchInput { swipeLeft() }
-        try { waitFor { kotlinx.coroutines.runBlocking { graph.db.alertDao().findById(first.id) }?.ackedAt != null } } catch (e: Throwable) { println("DBG local " + kotlinx.coroutines.runBlocking { graph.db.alertDao().findById(first.id) }); compose.onRoot().printToLog("DBG"); java.io.File("/tmp/alerts-dbg.txt").writeText(compose.onRoot().printToString(maxDepth = 30)); throw e }
-        waitFor { server.locked { first.ackedAt != null } }
+        idleUntil { server.locked { first.ackedAt != null } }
 
         fire("Other move", "MSFT")
-        compose.onNodeWithText("Any move").performTouchInput { swipeDown() }
-        waitForText("Other move")
+        compose.onNode(hasScrollToIndexAction()).performTouchInput { swipeDown() }
+        idleUntil { shown("Other move") }
 
         compose.onNodeWithText("Critical").performClick()
-        waitFor { gone("Any move") && gone("Other move") }
+        idleUntil { !shown("Any move") && !shown("Other move") }
         compose.onNodeWithText("Critical").performClick()
-        waitForText("Other move")
+        idleUntil { shown("Other move") }
 
         compose.onNodeWithText("Other move").performClick()
-        waitForText("1D")
+        idleUntil { shown("1D") }
         compose.onNodeWithContentDescription("Back").performClick()
-        waitForText("Other move")
+        idleUntil { shown("Other move") }
 
         server.close()
-        compose.onNodeWithText("Any move").performTouchInput { swipeDown() }
-        try { waitForText("Can't reach server") } catch (e: Throwable) { java.io.File("/tmp/alerts-dbg.txt").writeText(compose.onRoot().printToString(maxDepth = 30)); throw e }
-        waitForText("Other move")
+        compose.onNode(hasScrollToIndexAction()).performTouchInput { swipeDown() }
+        idleUntil { shown("Can't reach server") && shown("Other move") && shown("Any move") }
     }
 }

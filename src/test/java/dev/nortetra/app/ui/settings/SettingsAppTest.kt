@@ -30,19 +30,15 @@ class SettingsAppTest : AppTest() {
 
     @Before fun keep() { before = runBlocking { graph.prefs.flow.first() } }
 
-    // The prefs DataStore outlives this test's app: put back what this test changes.
-    @After fun restore() = runBlocking {
-        CHANNELS.forEach { graph.prefs.setTone(it, before.tones[it] ?: graph.defaultTone(it), before.channelVersion(it)) }
-        graph.prefs.setTheme(before.theme)
-        graph.prefs.setQuiet(before.quietEnabled, before.quietStartMin, before.quietEndMin, before.quietAllowCritical)
-        Unit
-    }
-
     private fun ids() = app.getSystemService(NotificationManager::class.java).notificationChannels.map { it.id }
     private fun lightBars() = compose.activity.window.let { WindowCompat.getInsetsController(it, it.decorView).isAppearanceLightStatusBars }
+
+    /** Scrolls the settings list to [text] and taps it; idles around the tap so it isn't lost to the scroll. */
     private fun tap(text: String) {
         compose.onNode(hasScrollAction()).performScrollToNode(hasText(text))
+        compose.waitForIdle()
         compose.onNodeWithText(text).performClick()
+        compose.waitForIdle()
     }
 
     @Test fun toneThemeAndQuietHoursChangeFromTheScreen() {
@@ -51,12 +47,15 @@ class SettingsAppTest : AppTest() {
         waitForText("Server URL")
         val v = graph.prefs.state.value.channelVersion("critical")
         tap("Critical")
-        compose.waitForIdle()
-        java.io.File("/tmp/settings-probe.txt").appendText("APP1 " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size + "\n" + compose.onAllNodes(androidx.compose.ui.test.isRoot())[1].printToString(30) + "\n")
         compose.onNodeWithText("Bell").performClick()
-        compose.waitForIdle()
-        java.io.File("/tmp/settings-probe.txt").appendText("APP2 " + compose.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString(30) + "\n")
-        waitFor { channelId("critical", v + 1) in ids() && channelId("critical", v) !in ids() }
+        try { waitFor { channelId("critical", v + 1) in ids() && channelId("critical", v) !in ids() } } catch (e: Throwable) {
+            val roots = compose.onAllNodes(androidx.compose.ui.test.isRoot())
+            val w = runCatching { runBlocking { graph.prefs.setTone("critical", dev.nortetra.app.data.prefs.ToneChoice.Silent, 7); graph.prefs.flow.first().tones["critical"] } }
+            val dir = app.filesDir.parentFile
+            java.io.File("/tmp/settings-probe.txt").appendText("W=$w same=${compose.activity.application === app} dir=$dir ds=${java.io.File(dir, "files/datastore").listFiles()?.toList()} ")
+            java.io.File("/tmp/settings-probe.txt").appendText("FAIL v=$v ids=${ids()} prefs=${runBlocking { graph.prefs.flow.first() }} n=${roots.fetchSemanticsNodes().size}\n" + (0 until roots.fetchSemanticsNodes().size).joinToString("\n") { roots[it].printToString(30) } + "\n")
+            throw e
+        }
         waitFor { compose.onAllNodes(hasText("Bell")).fetchSemanticsNodes().size == 1 }
 
         tap("Dark")
