@@ -1,5 +1,6 @@
 package dev.nortetra.app
 
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -17,6 +18,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Base of the end-to-end tests: the stand-in server on a free loopback port, and the app as README
@@ -34,9 +36,16 @@ abstract class AppTest {
 
     @After fun stopServer() {
         // The prefs DataStore is one per process and outlives this test's app: clear it for the next.
-        // (From another thread: blocking the main thread on DataStore here can hang.)
+        // DataStore runs an edit's transform in its caller's context, often the main looper: keep
+        // that looper running until the clear is through, else a queued transform never runs and
+        // blocks every later edit.
         val store = app.dataStore
-        thread { runBlocking { store.edit { it.clear() } } }.join(10_000)
+        val clearing = thread { runBlocking { store.edit { it.clear() } } }
+        val until = System.currentTimeMillis() + 10_000
+        while (clearing.isAlive && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle()
+            clearing.join(20)
+        }
         graph.scope.cancel()
         server.close()
     }
@@ -54,11 +63,15 @@ abstract class AppTest {
         waitForText("Watchlist")
     }
 
-    fun waitForText(text: String, timeoutMs: Long = 15_000) = compose.waitUntil(timeoutMs) {
+    fun waitForText(text: String, timeoutMs: Long = 15_000) = waitFor(timeoutMs) {
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
 
-    fun waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) = compose.waitUntil(timeoutMs, condition)
+    /** Waits for [condition], running what the app has queued on the main looper between checks. */
+    fun waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) = compose.waitUntil(timeoutMs) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
+    }
 
     companion object { const val PASSWORD = "secret" }
 }

@@ -24,7 +24,6 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -74,6 +73,6 @@ class LiveSocketAppTest : AppTest() {
 
         compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
         idleUntil { session() == null }
-        assertTrue(graph.socket.state.value == SocketState.DISCONNECTED)
+        assertEquals(SocketState.DISCONNECTED, graph.socket.state.value)
     }
 }

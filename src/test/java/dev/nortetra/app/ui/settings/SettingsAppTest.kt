@@ -28,7 +28,15 @@ import org.junit.Test
 class SettingsAppTest : AppTest() {
     private lateinit var before: AppPrefs
 
-    @Before fun keep() { before = runBlocking { graph.prefs.flow.first() } }
+    @Before fun keep() {
+        Runtime.getRuntime().addShutdownHook(Thread {
+            val sb = StringBuilder("HOOK ${System.currentTimeMillis()}\n")
+            Thread.getAllStackTraces().forEach { (t, st) -> sb.append("T ${t.name}\n"); st.take(60).forEach { sb.append("   $it\n") } }
+            java.io.File("/tmp/settings-probe.txt").appendText(sb.toString())
+        })
+        java.io.File("/tmp/settings-probe.txt").appendText("START ${System.currentTimeMillis()}\n")
+        before = runBlocking { graph.prefs.flow.first() }
+    }
 
     private fun ids() = app.getSystemService(NotificationManager::class.java).notificationChannels.map { it.id }
     private fun lightBars() = compose.activity.window.let { WindowCompat.getInsetsController(it, it.decorView).isAppearanceLightStatusBars }
