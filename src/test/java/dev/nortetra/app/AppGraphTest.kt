@@ -2,12 +2,15 @@ package dev.nortetra.app
 
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import dev.nortetra.app.data.prefs.AppPrefs
 import dev.nortetra.app.data.prefs.CHANNELS
+import dev.nortetra.app.data.prefs.dataStore
 import dev.nortetra.app.data.prefs.ToneChoice
 import dev.nortetra.app.push.Tones
 import dev.nortetra.app.push.channelId
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
@@ -30,20 +33,21 @@ class AppGraphTest {
     private val nm get() = app.getSystemService(NotificationManager::class.java)
     private fun ids() = nm.notificationChannels.map { it.id }
     private lateinit var before: AppPrefs
+    /** runBlocking on the main thread, bounded so a stuck DataStore fails the test instead of hanging the run. */
+    private fun <T> blocking(block: suspend CoroutineScope.() -> T) = runBlocking { withTimeout(20_000, block) }
 
-    @Before fun channelsCreated() = runBlocking {
+    @Before fun channelsCreated() = blocking {
         before = graph.prefs.flow.first()
-        withTimeout(10_000) { while (ids().size < CHANNELS.size) delay(20) }
+        while (ids().size < CHANNELS.size) delay(20)
     }
 
-    // The prefs DataStore outlives this test's app: put back what these tests change.
-    @After fun restore() = runBlocking {
-        CHANNELS.forEach { graph.prefs.setTone(it, before.tones[it] ?: graph.defaultTone(it), before.channelVersion(it)) }
-        graph.prefs.setCriticalBypassDnd(before.criticalBypassDnd)
+    // The prefs DataStore outlives this test's app: clear it for the next test.
+    @After fun clearPrefs() {
+        blocking { app.dataStore.edit { it.clear() } }
         graph.scope.cancel()
     }
 
-    @Test fun setToneRecreatesOnlyThatChannelAboveEveryVersionOnTheDevice() = runBlocking {
+    @Test fun setToneRecreatesOnlyThatChannelAboveEveryVersionOnTheDevice() = blocking {
         val v = before.channelVersion("high")
         graph.setTone("high", ToneChoice.Bundled("tone_alt_bell"))
         assertEquals(v + 1, graph.prefs.flow.first().channelVersion("high"))
@@ -58,7 +62,7 @@ class AppGraphTest {
         assertEquals(CHANNELS.size, ids().size)
     }
 
-    @Test fun bypassDndRecreatesTheCriticalChannelAlone() = runBlocking {
+    @Test fun bypassDndRecreatesTheCriticalChannelAlone() = blocking {
         shadowOf(nm).setNotificationPolicyAccessGranted(true)
         val v = before.channelVersion("critical")
         graph.setCriticalBypassDnd(true)

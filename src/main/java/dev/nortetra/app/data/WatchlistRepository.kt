@@ -9,6 +9,7 @@ import dev.nortetra.app.data.db.WatchlistEntity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.filterIsInstance
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /**
@@ -32,7 +33,9 @@ class WatchlistRepository(
         // the rest comes from refresh().
         scope.launch {
             socket.events.filterIsInstance<LiveEvent.QuoteUpdate>().collect { q ->
-                dao.updateQuote(q.symbol, q.price, q.chgPct, null, System.currentTimeMillis())
+                // The quote carries no relative volume: the row keeps the one it has.
+                val relVol = items.first().firstOrNull { it.symbol == q.symbol }?.relVol
+                dao.updateQuote(q.symbol, q.price, q.chgPct, relVol, System.currentTimeMillis())
             }
         }
     }

@@ -1,6 +1,5 @@
 package dev.nortetra.app.ui.symbol
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -23,10 +22,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class SymbolAppTest : AppTest() {
-    /** Waits with the app's main looper running (live events and view-model work are posted to it). */
-    private fun waitIdle(condition: () -> Boolean) = waitFor { shadowOf(Looper.getMainLooper()).idle(); condition() }
-
-    private fun waitForWatchlisted(yes: Boolean) = waitIdle {
+    private fun waitForWatchlisted(yes: Boolean) = waitFor {
         server.locked { server.store.watchlist.any { it.symbol == "TSLA" } } == yes &&
             compose.onAllNodesWithContentDescription(if (yes) "Remove from watchlist" else "Add to watchlist").fetchSemanticsNodes().isNotEmpty()
     }
@@ -60,10 +56,10 @@ class SymbolAppTest : AppTest() {
         assertTrue(listOf("init:", "setData:", "update:").all { it in page })
         // Robolectric has no page engine: report the page loaded, then live bars reach nortetra.update.
         shadowOf(wv).webViewClient.onPageFinished(wv, shadowOf(wv).lastLoadedUrl)
-        waitIdle { shadowOf(wv).lastEvaluatedJavascript.orEmpty().contains("nortetra.update({\"t\":") }
+        waitFor { shadowOf(wv).lastEvaluatedJavascript.orEmpty().contains("nortetra.update({\"t\":") }
         server.close()
         compose.onNodeWithText("1m").performClick()
-        waitIdle { shadowOf(wv).lastEvaluatedJavascript.orEmpty().let { "nortetra.setData([{" in it && "], \"1m\")" in it } }
+        waitFor { shadowOf(wv).lastEvaluatedJavascript.orEmpty().let { "nortetra.setData([{" in it && "], \"1m\")" in it } }
         waitForText("Server unreachable")
     }
 }
