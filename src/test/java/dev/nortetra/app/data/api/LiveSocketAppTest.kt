@@ -61,6 +61,7 @@ class LiveSocketAppTest : AppTest() {
         idleUntil { compose.onAllNodesWithText("Big 5m move").fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("Pinned"))
         compose.onNodeWithText("Pinned").performClick()
+        idleUntil { compose.onAllNodesWithText("Test fire").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Test fire").performScrollTo().performClick()
         idleUntil { fires().singleOrNull()?.let { stored(it.id)?.test } == true && posted("AMD") != null }
         assertEquals(fires()[0].title + " (test)", posted("AMD")!!.extras.getString(Notification.EXTRA_TITLE))

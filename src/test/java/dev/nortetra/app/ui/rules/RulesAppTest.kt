@@ -57,7 +57,7 @@ class RulesAppTest : AppTest() {
         compose.onNodeWithText("Value").performTextReplacement("2")
         compose.onNodeWithText("Save").performScrollTo().performClick()
         waitForText("Big 5m move")
-        compose.onNode(hasScrollToKeyAction()).performScrollToKey(4)
+        waitFor { runCatching { compose.onNode(hasScrollToKeyAction()).performScrollToKey(4) }.isSuccess }
         waitForText("5m move ≥ +2%")
         val saved = server.locked { server.store.rules[4] }
         assertNotNull(saved)
