@@ -16,7 +16,8 @@ import okhttp3.WebSocketListener
 
 /**
  * Ops from the client: {"op":"ping"} -> {"type":"pong","server_time"}; {"op":"sub", movers?, quotes?,
- * bars?} -> replaces each subscription whose key is present (null clears it) and sends a snapshot.
+ * bars?} -> replaces each subscription whose key is present (null clears it) and sends a snapshot of
+ * what it newly subscribes (quotes only for symbols not already subscribed).
  * The server pushes quote/bar/movers/health events for what is subscribed, and every alert.
  */
 class LiveSession(private val server: StubServer) : WebSocketListener() {
@@ -41,26 +42,27 @@ class LiveSession(private val server: StubServer) : WebSocketListener() {
         when ((o["op"] as? JsonPrimitive)?.contentOrNull) {
             "ping" -> send(buildJsonObject { put("type", "pong"); put("server_time", System.currentTimeMillis()) })
             "sub" -> server.locked {
+                val had = quotes.toSet()
                 if (o.containsKey("movers")) movers = (o["movers"] as? JsonPrimitive)?.takeIf { it != JsonNull }?.contentOrNull
                 if (o.containsKey("quotes")) quotes = (o["quotes"] as? JsonArray).orEmpty()
                     .mapNotNull { (it as? JsonPrimitive)?.contentOrNull?.uppercase() }.distinct()
                 if (o.containsKey("bars")) bars = (o["bars"] as? JsonPrimitive)?.takeIf { it != JsonNull }?.contentOrNull?.uppercase()
-                push(withMovers = true)
+                push(withMovers = o.containsKey("movers"), withBars = o.containsKey("bars"), symbols = quotes - had)
             }
         }
     }
 
     /** Sends the current state of what is subscribed. Called under the server's lock. */
-    fun push(withMovers: Boolean) {
+    fun push(withMovers: Boolean, withBars: Boolean = true, symbols: List<String> = quotes) {
         val market = server.market
-        for (s in quotes) {
+        for (s in symbols) {
             val tk = market.ticker(s) ?: continue
             send(buildJsonObject {
                 put("type", "quote"); put("s", tk.info.s); put("p", r2(tk.price))
                 put("c", r2(market.dayChange(tk))); put("t", tk.lastTs)
             })
         }
-        bars?.let { market.ticker(it) }?.let { tk ->
+        if (withBars) bars?.let { market.ticker(it) }?.let { tk ->
             tk.minutes.lastOrNull()?.let { bar -> send(buildJsonObject { put("type", "bar"); put("s", tk.info.s); put("bar", bar.json()) }) }
         }
         if (withMovers) movers?.let { market.movers(it) }?.let { m ->

@@ -313,7 +313,7 @@ class StubServer(
         return ok(buildJsonObject { put("token", token); put("expires_at", now + tokenTtlMs) })
     }
 
-    private fun mdState(now: Long) = if (now - market.lastTickAt <= 3 * tickMs) "live" else "stale"
+    private fun mdState(now: Long) = if (now - market.lastTickAt <= 3 * tickMs) "up" else "stale"
 
     fun healthEvent(): JsonObject = buildJsonObject {
         val now = System.currentTimeMillis()
@@ -333,7 +333,7 @@ class StubServer(
             put("decide_ms_p95", if (decide.isEmpty()) null else Math.round(percentile(decide, 0.95) / 1000.0) / 1000.0)
             putJsonArray("sources") {
                 add(buildJsonObject {
-                    put("source", "walk"); put("state", if (mdState(now) == "live") "ok" else "stale"); put("at", market.lastTickAt)
+                    put("source", "walk"); put("state", if (mdState(now) == "up") "ok" else "stale"); put("at", market.lastTickAt)
                     put("detail", "seeded random walk")
                     put("metrics", buildJsonObject { put("ticks", market.ticks); put("halted", market.tickers.values.count { it.halt != null }) })
                 })

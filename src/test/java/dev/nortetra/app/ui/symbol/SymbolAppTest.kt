@@ -16,6 +16,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import dev.nortetra.app.AppTest
+import dev.nortetra.app.ui.Format
+import dev.nortetra.stub.StubServer
+import dev.nortetra.stub.WatchEntry
+import dev.nortetra.stub.r2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -30,14 +34,39 @@ class SymbolAppTest : AppTest() {
     private fun webView(v: View): WebView? =
         v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
 
+    private fun price(symbol: String) = Format.price(r2(server.locked { server.market.ticker(symbol)!!.price }))
+    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    /** Ticks the stand-in by hand until [condition] holds once a tick's events have landed. */
+    private fun tickUntil(condition: () -> Boolean) {
+        repeat(20) {
+            server.tick()
+            val until = System.currentTimeMillis() + 500
+            waitFor { condition() || System.currentTimeMillis() > until }
+            if (condition()) return
+        }
+        throw AssertionError("not reached in 20 ticks")
+    }
+
     @Test fun starTogglesTheWatchlistRelatedRuleOpensTheEditorAndTheChartIsDriven() {
+        // Ticks by hand, so that no watched quote is in flight when the symbol screen subscribes.
+        server.close()
+        server = StubServer(password = PASSWORD, tickMs = 3_600_000).start()
+        server.locked { listOf("AAPL", "MSFT").forEach { server.store.watchlist += WatchEntry(it, "", System.currentTimeMillis()) } }
         signIn()
+        compose.onAllNodesWithText("Watchlist").onFirst().performClick()
+        waitForText("MSFT")
+        tickUntil { shown(price("AAPL")) && shown(price("MSFT")) }
         compose.onAllNodesWithText("Movers").onFirst().performClick()
         compose.onNodeWithContentDescription("Search").performClick()
         compose.onNode(hasSetTextAction()).performTextReplacement("tsla")
         waitForText("TSLA")
         compose.onNodeWithText("TSLA").performClick()
         waitForText("Tesla Inc.")
+        // The watchlist's live quotes leave the symbol screen's subscription alone: its header follows.
+        val opened = price("TSLA")
+        waitFor { shown(opened) }
+        tickUntil { price("TSLA").let { it != opened && shown(it) } }
 
         compose.onNodeWithContentDescription("Add to watchlist").performClick()
         waitForWatchlisted(true)
@@ -56,7 +85,7 @@ class SymbolAppTest : AppTest() {
         assertTrue(listOf("init:", "setData:", "update:").all { it in page })
         // Robolectric has no page engine: report the page loaded, then live bars reach nortetra.update.
         shadowOf(wv).webViewClient.onPageFinished(wv, shadowOf(wv).lastLoadedUrl)
-        waitFor { shadowOf(wv).lastEvaluatedJavascript.orEmpty().contains("nortetra.update({\"t\":") }
+        tickUntil { shadowOf(wv).lastEvaluatedJavascript.orEmpty().contains("nortetra.update({\"t\":") }
         server.close()
         compose.onNodeWithText("1m").performClick()
         waitFor { shadowOf(wv).lastEvaluatedJavascript.orEmpty().let { "nortetra.setData([{" in it && "], \"1m\")" in it } }
