@@ -3,7 +3,6 @@ package dev.nortetra.app.data.api
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
-import android.os.Looper
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -35,7 +34,6 @@ class LiveSocketAppTest : AppTest() {
     private fun session() = server.locked { server.sessions.singleOrNull() }
     private fun fires(): List<Alert> = server.locked { server.store.alerts.filter { it.rule == "Pinned" } }
 
-    private fun idleUntil(condition: () -> Boolean) = waitFor(30_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     @Before fun grant() = shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
 
@@ -44,36 +42,36 @@ class LiveSocketAppTest : AppTest() {
             "conditions":{"signal":"pct_move","window":"5m","op":"abs>=","value":50}}"""
         server.locked { server.store.createRule(Json.parseToJsonElement(rule).jsonObject) }
         signIn()
-        idleUntil { session() != null }
+        waitFor(30_000) { session() != null }
 
         val got = ConcurrentHashMap.newKeySet<String>()
         listOf<Flow<Any>>(graph.market.quotes, graph.market.bars, graph.market.moversLive, graph.socket.events.filterIsInstance<LiveEvent.HealthUpdate>())
             .forEach { f -> graph.scope.launch(start = CoroutineStart.UNDISPATCHED) { f.collect { got += it::class.simpleName!! } } }
         val dropped = session()!!
         dropped.socket!!.close(1001, "dropped")
-        idleUntil { session().let { it != null && it !== dropped } && graph.socket.state.value == SocketState.CONNECTED }
+        waitFor(30_000) { session().let { it != null && it !== dropped } && graph.socket.state.value == SocketState.CONNECTED }
         graph.socket.subscribeQuotes(listOf("AMD"))
         graph.socket.subscribeBars("AMD")
         graph.socket.subscribeMovers("1m")
-        idleUntil { got.containsAll(listOf("QuoteUpdate", "BarUpdate", "Movers", "HealthUpdate")) }
+        waitFor(30_000) { got.containsAll(listOf("QuoteUpdate", "BarUpdate", "Movers", "HealthUpdate")) }
 
         compose.onNodeWithText("Rules").performClick()
-        idleUntil { compose.onAllNodesWithText("Big 5m move").fetchSemanticsNodes().isNotEmpty() }
+        waitFor(30_000) { compose.onAllNodesWithText("Big 5m move").fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("Pinned"))
         compose.onNodeWithText("Pinned").performClick()
-        idleUntil { compose.onAllNodesWithText("Test fire").fetchSemanticsNodes().isNotEmpty() }
+        waitFor(30_000) { compose.onAllNodesWithText("Test fire").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Test fire").performScrollTo().performClick()
-        idleUntil { fires().singleOrNull()?.let { stored(it.id)?.test } == true && posted("AMD") != null }
+        waitFor(30_000) { fires().singleOrNull()?.let { stored(it.id)?.test } == true && posted("AMD") != null }
         assertEquals(fires()[0].title + " (test)", posted("AMD")!!.extras.getString(Notification.EXTRA_TITLE))
 
         posted("AMD")!!.actions.first { it.title == "Mute 1h" }.actionIntent.send()
-        idleUntil { posted("AMD") == null }
+        waitFor(30_000) { posted("AMD") == null }
         compose.onNodeWithText("Test fire").performScrollTo().performClick()
-        idleUntil { fires().size == 2 && stored(fires()[1].id) != null }
+        waitFor(30_000) { fires().size == 2 && stored(fires()[1].id) != null }
         assertNull(posted("AMD"))
 
         compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
-        idleUntil { session() == null }
+        waitFor(30_000) { session() == null }
         assertEquals(SocketState.DISCONNECTED, graph.socket.state.value)
     }
 }

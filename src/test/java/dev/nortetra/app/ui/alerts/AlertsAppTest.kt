@@ -1,6 +1,5 @@
 package dev.nortetra.app.ui.alerts
 
-import android.os.Looper
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -14,7 +13,6 @@ import dev.nortetra.stub.Alert
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 class AlertsAppTest : AppTest() {
     /** A symbol rule whose condition holds now, evaluated as the stand-in's tick does but not pushed on the socket. */
@@ -32,32 +30,31 @@ class AlertsAppTest : AppTest() {
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     /** View-model work resumes on the paused main looper, so it is idled while waiting. */
-    private fun idleUntil(condition: () -> Boolean) = waitFor { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     @Test fun feedShowsFiredAlertsAcksFiltersAndKeepsRowsWhenUnreachable() {
         val first = fire("Any move", "AAPL")
         signIn()
-        idleUntil { shown("Any move") && shown("TODAY") }
+        waitFor { shown("Any move") && shown("TODAY") }
 
         compose.onNodeWithText("Any move").performTouchInput { swipeLeft() }
-        idleUntil { server.locked { first.ackedAt != null } }
+        waitFor { server.locked { first.ackedAt != null } }
 
         fire("Other move", "MSFT")
         compose.onNode(hasScrollToIndexAction()).performTouchInput { swipeDown() }
-        idleUntil { shown("Other move") }
+        waitFor { shown("Other move") }
 
         compose.onNodeWithText("Critical").performClick()
-        idleUntil { !shown("Any move") && !shown("Other move") }
+        waitFor { !shown("Any move") && !shown("Other move") }
         compose.onNodeWithText("Critical").performClick()
-        idleUntil { shown("Other move") }
+        waitFor { shown("Other move") }
 
         compose.onNodeWithText("Other move").performClick()
-        idleUntil { shown("1D") }
+        waitFor { shown("1D") }
         compose.onNodeWithContentDescription("Back").performClick()
-        idleUntil { shown("Other move") }
+        waitFor { shown("Other move") }
 
         server.close()
         compose.onNode(hasScrollToIndexAction()).performTouchInput { swipeDown() }
-        idleUntil { shown("Can't reach server") && shown("Other move") && shown("Any move") }
+        waitFor { shown("Can't reach server") && shown("Other move") && shown("Any move") }
     }
 }
