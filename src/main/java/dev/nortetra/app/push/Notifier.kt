@@ -94,8 +94,9 @@ class Notifier(private val context: Context) {
         val quiet = inQuietHours(prefs.quietEnabled, prefs.quietStartMin, prefs.quietEndMin, nowMin) &&
             !(a.severity == "critical" && prefs.quietAllowCritical)
 
-        // Request codes key to key+4 keep the five PendingIntents for one symbol apart.
-        val key = a.symbol.hashCode()
+        // Request codes key to key+4 keep the five PendingIntents for one symbol apart; the hash is
+        // spaced by five so that neighbouring symbols' ranges do not overlap.
+        val key = a.symbol.hashCode() * 5
         // Per-symbol stacking (InboxStyle).
         val stack = perSymbol.getOrPut(a.symbol) { ArrayDeque() }
         stack.addFirst(a.title)

@@ -58,6 +58,14 @@ class NotifierTest {
         assertEquals(0xFF6B7480.toInt(), posted("AAPL")!!.color)
     }
 
+    @Test fun neighbouringSymbolsKeepTheirOwnActionTargets() {
+        // "AAPL" and "AAPN" hash two apart: their request codes must not meet.
+        notifier.postAlert(alert("AAPL", "AAPL +3%"), prefs)
+        notifier.postAlert(alert("AAPN", "AAPN +3%"), prefs)
+        val chart = posted("AAPL")!!.actions.first { it.title == "Chart" }.actionIntent
+        assertEquals("AAPL", shadowOf(chart).savedIntent.getStringExtra(Notifier.EXTRA_SYMBOL))
+    }
+
     @Test fun quietHoursSilenceAllButAllowedCritical() {
         val now = LocalTime.now().let { it.hour * 60 + it.minute }
         val quiet = prefs.copy(quietEnabled = true, quietStartMin = (now + 1380) % 1440, quietEndMin = (now + 60) % 1440, criticalFullScreen = true)
