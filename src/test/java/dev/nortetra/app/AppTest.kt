@@ -11,6 +11,7 @@ import androidx.datastore.preferences.core.edit
 import dev.nortetra.app.data.prefs.dataStore
 import dev.nortetra.stub.StubServer
 import kotlinx.coroutines.cancel
+import java.util.concurrent.CountDownLatch
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -72,6 +73,19 @@ abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle()
         condition()
     }
+
+    /** Holds the stand-in's lock, so that every request waits, until the returned latch is counted down. */
+    fun holdServer(): CountDownLatch {
+        val held = CountDownLatch(1)
+        val gate = CountDownLatch(1)
+        thread { server.locked { held.countDown(); gate.await() } }
+        held.await()
+        return gate
+    }
+
+    /** The app's HTTP calls whose URL holds [part], running or queued, and not cancelled. */
+    fun liveCalls(part: String) = graph.api.http.dispatcher.let { it.runningCalls() + it.queuedCalls() }
+        .count { part in it.request().url.toString() && !it.isCanceled() }
 
     companion object { const val PASSWORD = "secret" }
 }

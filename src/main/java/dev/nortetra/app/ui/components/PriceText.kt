@@ -59,9 +59,10 @@ fun PriceText(
         }
         // Up-flash for a rise; down-flash for any fall.
         flashBase = if (price > prev) colors.upFlash else colors.downFlash
+        // Stored before the flash, since a newer tick cancels this effect mid-animation.
+        previous = price
         flashAlpha.snapTo(1f)
         flashAlpha.animateTo(0f, tween(600, easing = LinearEasing))
-        previous = price
     }
 
     Text(

@@ -4,6 +4,8 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import dev.nortetra.app.AppGraph
 import dev.nortetra.app.data.api.ApiException
+import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
@@ -18,8 +20,11 @@ class MoversViewModel(private val graph: AppGraph) : ViewModel() {
         fetch = { symbols -> graph.market.sparks(symbols) },
     )
 
+    /** The load of the selected window; a newer selection cancels it. */
+    private var loadJob: Job? = null
+
     init {
-        viewModelScope.launch { load(_state.value.window, resubscribe = true) }
+        loadJob = viewModelScope.launch { load(_state.value.window, resubscribe = true) }
         viewModelScope.launch {
             graph.market.moversLive.collect { list ->
                 _state.update { it.copy(movers = list, loading = false, error = null) }
@@ -36,7 +41,8 @@ class MoversViewModel(private val graph: AppGraph) : ViewModel() {
 
     fun selectWindow(window: String) {
         if (window == _state.value.window) return
-        viewModelScope.launch { load(window, resubscribe = true) }
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch { load(window, resubscribe = true) }
     }
 
     fun refresh() {
@@ -51,6 +57,8 @@ class MoversViewModel(private val graph: AppGraph) : ViewModel() {
             val list = graph.market.movers(window)
             _state.update { it.copy(loading = false, movers = list) }
             refreshSparks()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: ApiException) {
             _state.update { it.copy(loading = false, error = e.message) }
         } catch (e: Exception) {

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import dev.nortetra.app.AppGraph
 import dev.nortetra.app.data.api.ApiException
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
@@ -58,6 +59,9 @@ class SearchViewModel(private val graph: AppGraph) : ViewModel() {
                     results = hits,
                 )
             }
+        } catch (e: CancellationException) {
+            // A newer query cancelled this search: not a failure, and the results stay.
+            throw e
         } catch (e: ApiException) {
             _state.update { it.copy(status = SearchStatus.ERROR, results = emptyList(), error = e.message) }
         } catch (e: Exception) {

@@ -6,6 +6,8 @@ import dev.nortetra.app.AppGraph
 import dev.nortetra.app.data.api.ApiException
 import dev.nortetra.app.data.api.LiveEvent
 import dev.nortetra.app.data.db.RuleEntity
+import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -39,6 +41,8 @@ class SymbolViewModel(
     private var minuteVolumes: Map<Long, Double> = emptyMap()
     /** Open candle of the current timeframe; mirrored into [SymbolState.liveBar]. */
     private var liveBucket: List<Double>? = null
+    /** The bars load of the current timeframe; a timeframe switch cancels it. */
+    private var barsJob: Job? = null
 
     // Raw rule list, kept separate so we can re-run the per-symbol
     // match whenever either the rules OR the watchlist membership changes.
@@ -52,7 +56,7 @@ class SymbolViewModel(
 
         // One-shot fetches.
         viewModelScope.launch { loadSymbol() }
-        viewModelScope.launch { loadBars() }
+        barsJob = viewModelScope.launch { loadBars() }
         // Refresh the rules from the server; a failure is ignored.
         viewModelScope.launch { runCatching { graph.rules.refresh() } }
 
@@ -127,6 +131,8 @@ class SymbolViewModel(
             _state.update {
                 it.copy(bars = resp.bars, markers = resp.markers, liveBar = liveBucket, error = null)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: ApiException) {
             _state.update { it.copy(error = e.message) }
         } catch (e: Exception) {
@@ -155,7 +161,8 @@ class SymbolViewModel(
         // The timeframe is written to state before the reload is launched, because loadBars reads
         // the timeframe from state when it runs.
         _state.update { it.copy(tf = tf) }
-        viewModelScope.launch { loadBars() }
+        barsJob?.cancel()
+        barsJob = viewModelScope.launch { loadBars() }
     }
 
     fun toggleWatchlist() {

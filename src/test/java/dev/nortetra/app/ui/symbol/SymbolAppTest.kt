@@ -1,5 +1,6 @@
 package dev.nortetra.app.ui.symbol
 
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -46,6 +47,31 @@ class SymbolAppTest : AppTest() {
             if (condition()) return
         }
         throw AssertionError("not reached in 20 ticks")
+    }
+
+    @Test fun aNewerTimeframeCancelsTheOlderBarsLoadWithoutAnError() {
+        signIn()
+        compose.onAllNodesWithText("Movers").onFirst().performClick()
+        compose.onNodeWithContentDescription("Search").performClick()
+        compose.onNode(hasSetTextAction()).performTextReplacement("tsla")
+        waitForText("TSLA")
+        compose.onNodeWithText("TSLA").performClick()
+        waitForText("Tesla Inc.")
+        val bars = "/api/symbols/TSLA/bars"
+        waitFor { liveCalls(bars) == 0 }
+        val gate = holdServer()
+        try {
+            compose.onNodeWithText("1m").performClick()
+            compose.onNodeWithText("1D").performClick()
+            waitFor(5_000) { liveCalls("$bars?tf=1D") == 1 }
+            Thread.sleep(200)
+            assertEquals(0, liveCalls("$bars?tf=1m"))
+        } finally {
+            gate.countDown()
+        }
+        waitFor { liveCalls(bars) == 0 }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(!shown("Server unreachable"))
     }
 
     @Test fun starTogglesTheWatchlistRelatedRuleOpensTheEditorAndTheChartIsDriven() {
