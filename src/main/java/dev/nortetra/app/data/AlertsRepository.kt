@@ -9,6 +9,7 @@ import dev.nortetra.app.data.db.AlertEntity
 import dev.nortetra.app.data.db.NortetraDb
 import dev.nortetra.app.data.prefs.Prefs
 import dev.nortetra.app.push.Notifier
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.filterIsInstance
@@ -76,8 +77,8 @@ class AlertsRepository(
 
     suspend fun ack(id: String) {
         dao.markAcked(id, System.currentTimeMillis())
-        // Opportunistic flush; failures are retried on next sync.
-        runCatching { flushAcks() }
+        // Opportunistic flush; failures are retried on next sync, a cancellation goes on up.
+        runCatching { flushAcks() }.onFailure { if (it is CancellationException) throw it }
     }
 
     private suspend fun flushAcks() {

@@ -63,12 +63,13 @@ object Format {
 
     fun volume(value: Long): String {
         // The magnitude picks the suffix, so negatives get the same unit as positives, e.g. -2500
-        // gives "-2.5K".
+        // gives "-2.5K". A value that rounds up to 1000 of a unit takes the next one (999,950 is
+        // "1.00M").
         val magnitude = abs(value)
         return when {
             magnitude < 1_000L -> value.toString()
-            magnitude < 1_000_000L -> "${vol1dp.format(value / 1_000.0)}K"
-            magnitude < 1_000_000_000L -> "${vol2dp.format(value / 1_000_000.0)}M"
+            magnitude < 999_950L -> "${vol1dp.format(value / 1_000.0)}K"
+            magnitude < 999_995_000L -> "${vol2dp.format(value / 1_000_000.0)}M"
             else -> "${vol1dp.format(value / 1_000_000_000.0)}B"
         }
     }

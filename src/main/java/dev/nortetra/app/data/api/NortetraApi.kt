@@ -1,6 +1,8 @@
 package dev.nortetra.app.data.api
 
+import android.net.Uri
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.KSerializer
@@ -80,9 +82,12 @@ class NortetraApi(
     suspend fun login(password: String): LoginResponse =
         call(LoginResponse.serializer(), url("/api/auth/login"), "POST", enc(LoginRequest(password)), auth = false)
 
-    // Unauthenticated connectivity probe; any failure counts as unreachable.
+    // Unauthenticated connectivity probe; any failure but the caller's cancellation counts as
+    // unreachable.
     suspend fun ping(): Boolean = try {
         execute(request(url("/api/health/ping"), auth = false)); true
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         false
     }
@@ -104,10 +109,10 @@ class NortetraApi(
         call(ListSerializer(SymbolHit.serializer()), url("/api/symbols", "q" to q, "limit" to limit))
 
     suspend fun symbol(symbol: String): SymbolDetail =
-        call(SymbolDetail.serializer(), url("/api/symbols/$symbol"))
+        call(SymbolDetail.serializer(), url("/api/symbols/${Uri.encode(symbol)}"))
 
     suspend fun bars(symbol: String, tf: String, from: Long? = null, to: Long? = null): BarsResponse =
-        call(BarsResponse.serializer(), url("/api/symbols/$symbol/bars", "tf" to tf, "from" to from, "to" to to))
+        call(BarsResponse.serializer(), url("/api/symbols/${Uri.encode(symbol)}/bars", "tf" to tf, "from" to from, "to" to to))
 
     // Batched spark series per symbol; only the first 100 symbols are requested.
     suspend fun sparks(symbols: List<String>): Map<String, List<Double>> {
@@ -171,7 +176,7 @@ class NortetraApi(
         call(WatchItem.serializer(), url("/api/watchlist"), "POST", enc(WatchAdd(symbol)))
 
     suspend fun watchRemove(symbol: String): Ok =
-        call(Ok.serializer(), url("/api/watchlist/$symbol"), "DELETE")
+        call(Ok.serializer(), url("/api/watchlist/${Uri.encode(symbol)}"), "DELETE")
 
     suspend fun watchOrder(symbols: List<String>): Ok =
         call(Ok.serializer(), url("/api/watchlist/order"), "PUT", enc(WatchOrder(symbols)))

@@ -69,7 +69,7 @@ fun SymbolRow(
             // align their text columns with severity-flagged rows above
             // and below.
             androidx.compose.foundation.layout.Spacer(
-                Modifier.width(Space.severityDotSize)
+                Modifier.width(Space.severityBarWidth)
             )
         }
         // Row width is data-driven: long names would otherwise stretch the

@@ -145,6 +145,8 @@ fun WatchlistScreen(
                             onDragCancel = {
                                 dragging = null
                                 dragOffsetPx = 0f
+                                // A cancelled drag saves nothing: the stored order comes back.
+                                order.value = state.items
                             },
                         )
                         HorizontalDivider(
