@@ -15,6 +15,8 @@ import java.util.concurrent.CountDownLatch
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -86,6 +88,26 @@ abstract class AppTest {
     /** The app's HTTP calls whose URL holds [part], running or queued, and not cancelled. */
     fun liveCalls(part: String) = graph.api.http.dispatcher.let { it.runningCalls() + it.queuedCalls() }
         .count { part in it.request().url.toString() && !it.isCanceled() }
+
+    /**
+     * With the stand-in held, taps [older] then [newer]: the request for [query] + [newer] stays
+     * live while the one for [query] + [older] is cancelled, and once released no error shows.
+     */
+    fun newerTapCancelsOlder(query: String, older: String, newer: String) {
+        val gate = holdServer()
+        try {
+            compose.onNodeWithText(older).performClick()
+            compose.onNodeWithText(newer).performClick()
+            waitFor(5_000) { liveCalls(query + newer) == 1 }
+            Thread.sleep(200)
+            assertEquals(0, liveCalls(query + older))
+        } finally {
+            gate.countDown()
+        }
+        waitFor { liveCalls(query) == 0 }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(compose.onAllNodesWithText("Server unreachable").fetchSemanticsNodes().isEmpty())
+    }
 
     companion object { const val PASSWORD = "secret" }
 }

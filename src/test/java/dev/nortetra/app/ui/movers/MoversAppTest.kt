@@ -57,19 +57,7 @@ class MoversAppTest : AppTest() {
         signIn()
         compose.onAllNodesWithText("Movers").onFirst().performClick()
         waitFor { rows().isNotEmpty() && liveCalls("/api/movers") == 0 }
-        val gate = holdServer()
-        try {
-            compose.onNodeWithText("1m").performClick()
-            compose.onNodeWithText("15m").performClick()
-            waitFor(5_000) { liveCalls("/api/movers?window=15m") == 1 }
-            Thread.sleep(200)
-            assertEquals(0, liveCalls("/api/movers?window=1m"))
-        } finally {
-            gate.countDown()
-        }
-        waitFor { liveCalls("/api/movers") == 0 }
-        waitFor { rows().isNotEmpty() }
-        assertTrue(compose.onAllNodesWithText("Server unreachable").fetchSemanticsNodes().isEmpty())
+        newerTapCancelsOlder("/api/movers?window=", "1m", "15m")
     }
 
     @Test fun unreachableServerShowsTheBannerAndKeepsTheRows() {

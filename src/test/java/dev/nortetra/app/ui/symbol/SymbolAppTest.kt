@@ -1,6 +1,5 @@
 package dev.nortetra.app.ui.symbol
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -49,29 +48,21 @@ class SymbolAppTest : AppTest() {
         throw AssertionError("not reached in 20 ticks")
     }
 
-    @Test fun aNewerTimeframeCancelsTheOlderBarsLoadWithoutAnError() {
-        signIn()
+    /** Opens TSLA from Movers through search, as a user would. */
+    private fun openTsla() {
         compose.onAllNodesWithText("Movers").onFirst().performClick()
         compose.onNodeWithContentDescription("Search").performClick()
         compose.onNode(hasSetTextAction()).performTextReplacement("tsla")
         waitForText("TSLA")
         compose.onNodeWithText("TSLA").performClick()
         waitForText("Tesla Inc.")
-        val bars = "/api/symbols/TSLA/bars"
-        waitFor { liveCalls(bars) == 0 }
-        val gate = holdServer()
-        try {
-            compose.onNodeWithText("1m").performClick()
-            compose.onNodeWithText("1D").performClick()
-            waitFor(5_000) { liveCalls("$bars?tf=1D") == 1 }
-            Thread.sleep(200)
-            assertEquals(0, liveCalls("$bars?tf=1m"))
-        } finally {
-            gate.countDown()
-        }
-        waitFor { liveCalls(bars) == 0 }
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(!shown("Server unreachable"))
+    }
+
+    @Test fun aNewerTimeframeCancelsTheOlderBarsLoadWithoutAnError() {
+        signIn()
+        openTsla()
+        waitFor { liveCalls("/api/symbols/TSLA/bars") == 0 }
+        newerTapCancelsOlder("/api/symbols/TSLA/bars?tf=", "1m", "1D")
     }
 
     @Test fun starTogglesTheWatchlistRelatedRuleOpensTheEditorAndTheChartIsDriven() {
@@ -83,12 +74,7 @@ class SymbolAppTest : AppTest() {
         compose.onAllNodesWithText("Watchlist").onFirst().performClick()
         waitForText("MSFT")
         tickUntil { shown(price("AAPL")) && shown(price("MSFT")) }
-        compose.onAllNodesWithText("Movers").onFirst().performClick()
-        compose.onNodeWithContentDescription("Search").performClick()
-        compose.onNode(hasSetTextAction()).performTextReplacement("tsla")
-        waitForText("TSLA")
-        compose.onNodeWithText("TSLA").performClick()
-        waitForText("Tesla Inc.")
+        openTsla()
         // The watchlist's live quotes leave the symbol screen's subscription alone: its header follows.
         val opened = price("TSLA")
         waitFor { shown(opened) }
