@@ -4,8 +4,6 @@ import dev.nortetra.app.data.api.RuleDto
 import dev.nortetra.app.data.api.nortetraJson
 import dev.nortetra.app.data.db.RuleEntity
 
-private val keepJson = nortetraJson
-
 fun RuleDto.toEntity(): RuleEntity = RuleEntity(
     id = id ?: 0,
     name = name,

@@ -4,7 +4,6 @@ import dev.nortetra.app.data.api.LiveEvent
 import dev.nortetra.app.data.api.LiveSocket
 import dev.nortetra.app.data.api.NortetraApi
 import dev.nortetra.app.data.db.NortetraDb
-import dev.nortetra.app.data.db.WatchlistDao
 import dev.nortetra.app.data.db.WatchlistEntity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow

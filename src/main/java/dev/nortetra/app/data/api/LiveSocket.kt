@@ -206,12 +206,8 @@ class LiveSocket(
             "alert" -> LiveEvent.AlertFired(
                 nortetraJson.decodeFromJsonElement(AlertDto.serializer(), normaliseAlert(o["alert"]!!.jsonObject)),
             )
-            // pong/hello: read server_time leniently so a missing/garbage value
-            // can't throw out of parse(); no event is produced.
-            "pong", "hello" -> {
-                o["server_time"]?.jsonPrimitive?.contentOrNull?.toLongOrNull()?.let { }
-                null
-            }
+            // pong/hello produce no event.
+            "pong", "hello" -> null
             else -> null
         }
     }.getOrNull()

@@ -98,7 +98,7 @@ class Prefs(
     suspend fun setToken(token: String?, expiresAt: Long = 0L) = context.dataStore.edit { p ->
         if (token == null) {
             // Clearing the token also drops its expiry and the registered FCM token, all in one
-            // edit. After this, fcmRegisteredToken reads null.
+            // edit. After this, registeredToken reads null.
             p.remove(K.token)
             p.remove(K.tokenExp)
             p.remove(K.fcmReg)

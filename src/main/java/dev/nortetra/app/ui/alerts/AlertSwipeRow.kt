@@ -12,7 +12,6 @@ import androidx.compose.material3.SwipeToDismissBoxValue
 import androidx.compose.material3.rememberSwipeToDismissBoxState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -34,7 +33,6 @@ fun AlertSwipeRow(
     modifier: Modifier = Modifier,
 ) {
     val colors = NortetraTheme.colors
-    val scope = rememberCoroutineScope()
     // The state below keeps the first confirmValueChange lambda, so the ack goes through this
     // holder to always reach the latest onAck passed in.
     val currentOnAck by rememberUpdatedState(onAck)

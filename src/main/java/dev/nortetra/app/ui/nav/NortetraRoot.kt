@@ -4,7 +4,6 @@ import android.Manifest
 import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
@@ -48,16 +47,9 @@ import dev.nortetra.app.ui.search.SearchScreen
 import dev.nortetra.app.ui.settings.SettingsScreen
 import dev.nortetra.app.ui.symbol.SymbolScreen
 import dev.nortetra.app.ui.theme.NortetraTheme
-import dev.nortetra.app.ui.theme.Space
 import dev.nortetra.app.ui.theme.ThemeMode as NortetraThemeMode
 import dev.nortetra.app.ui.watchlist.WatchlistScreen
 import kotlinx.coroutines.launch
-
-@Suppress("unused")
-private val keepBox: @Composable () -> Unit = { Box {} }
-
-@Suppress("unused")
-private val keepSpace = Space.S
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
