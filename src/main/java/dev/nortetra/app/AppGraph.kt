@@ -10,10 +10,13 @@ import dev.nortetra.app.data.WatchlistRepository
 import dev.nortetra.app.data.api.LiveSocket
 import dev.nortetra.app.data.api.NortetraApi
 import dev.nortetra.app.data.db.NortetraDb
+import dev.nortetra.app.data.prefs.AppPrefs
 import dev.nortetra.app.data.prefs.Prefs
+import dev.nortetra.app.data.prefs.ToneChoice
 import dev.nortetra.app.push.ChannelManager
 import dev.nortetra.app.push.ChannelPlanner
 import dev.nortetra.app.push.Notifier
+import dev.nortetra.app.push.Tones
 import dev.nortetra.app.push.Work
 
 import kotlinx.coroutines.CoroutineScope
@@ -87,14 +90,14 @@ class AppGraph(private val app: Application) {
   }
 
   // Plans the channels from the current prefs and applies the plan
-  fun ensureChannels(p: dev.nortetra.app.data.prefs.AppPrefs = prefs.state.value) {
+  fun ensureChannels(p: AppPrefs = prefs.state.value) {
     val plan = ChannelPlanner.plan(channels.existing(),
         ChannelPlanner.desired(p, ::defaultTone, ::soundUri))
     channels.apply(plan)
   }
 
   /** Save a channel's tone and bump its version so the channel is recreated. */
-  suspend fun setTone(channel: String, tone: dev.nortetra.app.data.prefs.ToneChoice) {
+  suspend fun setTone(channel: String, tone: ToneChoice) {
     // Read the persisted prefs, not the StateFlow value, so we bump from the
     // persisted version
     val latest = prefs.flow.first()
@@ -127,16 +130,16 @@ class AppGraph(private val app: Application) {
   /**
    * getValue throws for a channel name missing from DEFAULT_FOR_CHANNEL.
    */
-  fun defaultTone(channel: String): dev.nortetra.app.data.prefs.ToneChoice =
-      dev.nortetra.app.data.prefs.ToneChoice.Bundled(
-          dev.nortetra.app.push.Tones.DEFAULT_FOR_CHANNEL.getValue(channel))
+  fun defaultTone(channel: String): ToneChoice =
+      ToneChoice.Bundled(
+          Tones.DEFAULT_FOR_CHANNEL.getValue(channel))
 
   // Returns null for Silent, so the channel is created without a sound.
-  fun soundUri(t: dev.nortetra.app.data.prefs.ToneChoice): String? = when (t) {
-    is dev.nortetra.app.data.prefs.ToneChoice.Bundled ->
-        dev.nortetra.app.push.Tones.uri(app, t.key).toString()
-    is dev.nortetra.app.data.prefs.ToneChoice.System -> t.uri
-    dev.nortetra.app.data.prefs.ToneChoice.Silent -> null
+  fun soundUri(t: ToneChoice): String? = when (t) {
+    is ToneChoice.Bundled ->
+        Tones.uri(app, t.key).toString()
+    is ToneChoice.System -> t.uri
+    ToneChoice.Silent -> null
   }
 
 }

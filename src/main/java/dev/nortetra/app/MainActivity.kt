@@ -6,6 +6,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.lifecycle.lifecycleScope
+import dev.nortetra.app.push.Notifier
 import dev.nortetra.app.ui.nav.NortetraRoot
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -43,8 +44,8 @@ class MainActivity : ComponentActivity() {
      */
     private fun handle(intent: Intent?) {
         when (intent?.action) {
-            "dev.nortetra.app.OPEN_SYMBOL" -> intent?.getStringExtra("symbol")?.let { graph.pendingRoute.value = "symbol/$it" }
-            "dev.nortetra.app.OPEN_HEALTH" -> graph.pendingRoute.value = "settings"
+            Notifier.ACTION_OPEN_SYMBOL -> intent?.getStringExtra(Notifier.EXTRA_SYMBOL)?.let { graph.pendingRoute.value = "symbol/$it" }
+            Notifier.ACTION_OPEN_HEALTH -> graph.pendingRoute.value = "settings"
         }
     }
 

@@ -83,7 +83,7 @@ class AlertsRepository(
 
     private suspend fun flushAcks() {
         val reconciled = mutableListOf<String>()
-        for (row in dao.pendingAcks().toList()) {
+        for (row in dao.pendingAcks()) {
             try {
                 api.ack(row.id)
                 // success: clear the local pending flag (local acknowledged already true).

@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 class ActionReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         if (intent.action != ACTION_MUTE) return
-        val symbol = intent.getStringExtra("symbol") ?: return
+        val symbol = intent.getStringExtra(Notifier.EXTRA_SYMBOL) ?: return
         val graph = (context.applicationContext as NortetraApplication).appGraph
         // goAsync keeps the broadcast alive past onReceive. The finally block finishes it even if
         // the mute or cancel throws.

@@ -1,5 +1,7 @@
 package dev.nortetra.app.push
 
+import android.app.NotificationManager.IMPORTANCE_DEFAULT
+import android.app.NotificationManager.IMPORTANCE_HIGH
 import dev.nortetra.app.data.prefs.AppPrefs
 import dev.nortetra.app.data.prefs.ToneChoice
 import dev.nortetra.app.data.prefs.CHANNELS
@@ -9,12 +11,6 @@ import dev.nortetra.app.data.prefs.CHANNELS
  * device, and which channels to remove or create to match the current prefs.
  */
 object ChannelPlanner {
-    /**
-     * Same values as Android's NotificationManager importance levels.
-     */
-    const val IMPORTANCE_DEFAULT = 3
-    const val IMPORTANCE_HIGH = 4      // shown as heads-up
-
     // Name and description shown in the system settings, per channel.
     private val LABELS = mapOf(
         "critical" to ("Critical alerts" to "Surges and halts. Heads-up; can bypass Do Not Disturb if enabled."),

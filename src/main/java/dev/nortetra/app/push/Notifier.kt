@@ -74,7 +74,7 @@ class Notifier(private val context: Context) {
      * CLEAR_TOP with SINGLE_TOP reuses a running MainActivity instead of stacking a new copy.
      */
     fun symbolIntent(symbol: String): Intent =
-        Intent(context, dev.nortetra.app.MainActivity::class.java).apply {
+        Intent(context, MainActivity::class.java).apply {
             action = ACTION_OPEN_SYMBOL
             putExtra(EXTRA_SYMBOL, symbol)
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or
@@ -142,7 +142,7 @@ class Notifier(private val context: Context) {
                 pi(
                     key + 3,
                     Intent(context, ActionReceiver::class.java).apply {
-                        action = "dev.nortetra.app.MUTE_1H"
+                        action = ActionReceiver.ACTION_MUTE
                         putExtra(EXTRA_SYMBOL, a.symbol)
                     },
                     false,
@@ -223,7 +223,7 @@ class Notifier(private val context: Context) {
             .setContentIntent(
                 pi(
                     SYSTEM_TAG.hashCode(),
-                    Intent(context, dev.nortetra.app.MainActivity::class.java).apply {
+                    Intent(context, MainActivity::class.java).apply {
                         action = ACTION_OPEN_HEALTH
                         flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
                     },

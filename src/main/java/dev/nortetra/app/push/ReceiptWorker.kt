@@ -19,7 +19,7 @@ class ReceiptWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ct
             graph.api.reportReceived(pending.map { Receipt(it.id, it.receivedAt!!) })
             // Marked only after the server accepts the batch, so a failure resends it rather than
             // losing it.
-            graph.db.alertDao().markReported(pending.map { it.id })
+            dao.markReported(pending.map { it.id })
             // If we filled the page, there's likely more — enqueue another pass.
             if (pending.size == 200) Work.receipts(applicationContext)
             Result.success()

@@ -129,7 +129,7 @@ fun AlertRow(
             // A missing relVol shows a dash instead of nothing, so the column always keeps two
             // lines and a steady height.
             Text(
-                alert.relVol?.let { Format.relVol(it.toDouble()) } ?: "—",
+                alert.relVol?.let(Format::relVol) ?: "—",
                 style = type.numSmall,
                 color = metaColor,
             )

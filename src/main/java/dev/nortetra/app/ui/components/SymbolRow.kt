@@ -4,6 +4,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
@@ -68,7 +69,7 @@ fun SymbolRow(
             // Match the bar's footprint so rows without severity still
             // align their text columns with severity-flagged rows above
             // and below.
-            androidx.compose.foundation.layout.Spacer(
+            Spacer(
                 Modifier.width(Space.severityBarWidth)
             )
         }

@@ -27,14 +27,17 @@ fun AboutSection(s: SettingsState, model: SettingsViewModel) {
     // The receiver lives while a download is pending, keyed on its id.
     DisposableEffect(downloadId) {
         if (downloadId == null) {
-            EmptyDisposable()
+            onDispose { }
         } else {
             val receiver = DownloadReceiver(downloadId, s, downloading)
             // DownloadManager broadcasts from the system, so the receiver must be exported.
             ContextCompat.registerReceiver(
                 context, receiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), ContextCompat.RECEIVER_EXPORTED,
             )
-            ReceiverDisposable(context, receiver)
+            onDispose {
+                // Unregistering a receiver that is not registered throws IllegalArgumentException.
+                context.unregisterReceiver(receiver)
+            }
         }
     }
 

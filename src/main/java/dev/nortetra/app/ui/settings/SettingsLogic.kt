@@ -70,7 +70,7 @@ object SettingsLogic {
             ?.takeIf { it.isNotBlank() }
         return listOfNotNull(
             source.state,
-            source.detail.takeIf { source.detail?.isNotBlank() == true },
+            source.detail.takeIf { it.isNotBlank() },
             metricText,
         ).joinToString(" · ")
     }

@@ -10,12 +10,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import dev.nortetra.app.ui.appGraph
 import dev.nortetra.app.ui.components.SectionHeader
+import dev.nortetra.app.ui.theme.Space
 
 @Composable
 fun SettingsScreen(
@@ -56,5 +56,5 @@ private fun LazyListScope.section(title: String, content: @Composable () -> Unit
     item { SectionHeader(title) }
     // The whole section body is one list item.
     item { content() }
-    item { Spacer(Modifier.height(8.dp)) }
+    item { Spacer(Modifier.height(Space.S)) }
 }

@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.DragHandle
@@ -83,7 +84,7 @@ fun WatchlistScreen(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Icon(
-                imageVector = androidx.compose.material.icons.Icons.Filled.Add,
+                imageVector = Icons.Filled.Add,
                 contentDescription = null,
                 tint = NortetraTheme.colors.accent,
             )
@@ -196,7 +197,7 @@ private fun WatchlistRow(
                 contentAlignment = Alignment.CenterEnd,
             ) {
                 Icon(
-                    imageVector = androidx.compose.material.icons.Icons.Filled.Delete,
+                    imageVector = Icons.Filled.Delete,
                     contentDescription = "Remove ${entity.symbol}",
                     tint = NortetraTheme.colors.down,
                     modifier = Modifier.padding(end = Space.L),
@@ -223,7 +224,7 @@ private fun WatchlistRow(
                 onClick = onClick,
             )
             Icon(
-                imageVector = androidx.compose.material.icons.Icons.Filled.DragHandle,
+                imageVector = Icons.Filled.DragHandle,
                 contentDescription = "Reorder ${entity.symbol}",
                 tint = NortetraTheme.colors.textTertiary,
                 modifier = Modifier
