@@ -90,9 +90,9 @@ class AppGraph(private val app: Application) {
   }
 
   // Plans the channels from the current prefs and applies the plan
-  fun ensureChannels(p: AppPrefs = prefs.state.value) {
+  fun ensureChannels(current: AppPrefs = prefs.state.value) {
     val plan = ChannelPlanner.plan(channels.existing(),
-        ChannelPlanner.desired(p, ::defaultTone, ::soundUri))
+        ChannelPlanner.desired(current, ::defaultTone, ::soundUri))
     channels.apply(plan)
   }
 
@@ -116,9 +116,9 @@ class AppGraph(private val app: Application) {
    * Toggle the Critical "bypass DND" opt-in. Changing a channel setting needs a
    * recreation; bump only `critical` and re-plan so other channels aren't recreated.
    */
-  suspend fun setCriticalBypassDnd(v: Boolean) {
+  suspend fun setCriticalBypassDnd(enabled: Boolean) {
     // The opt-in is saved before the version bump so the re-plan below sees both.
-    prefs.setCriticalBypassDnd(v)
+    prefs.setCriticalBypassDnd(enabled)
     val latest = prefs.flow.first()
     val nextVersion = ChannelPlanner.nextVersion(
         "critical", latest.channelVersion("critical"), channels.existing().map { it.id })
@@ -135,10 +135,10 @@ class AppGraph(private val app: Application) {
           Tones.DEFAULT_FOR_CHANNEL.getValue(channel))
 
   // Returns null for Silent, so the channel is created without a sound.
-  fun soundUri(t: ToneChoice): String? = when (t) {
+  fun soundUri(tone: ToneChoice): String? = when (tone) {
     is ToneChoice.Bundled ->
-        Tones.uri(app, t.key).toString()
-    is ToneChoice.System -> t.uri
+        Tones.uri(app, tone.key).toString()
+    is ToneChoice.System -> tone.uri
     ToneChoice.Silent -> null
   }
 

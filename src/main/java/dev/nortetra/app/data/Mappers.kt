@@ -19,15 +19,15 @@ private fun JsonObject.str(k: String): String? =
     (this[k] as? JsonPrimitive)?.takeIf { it.isString }?.content
 
 /** Primary move %: the window's move, else gap, else the 5m move, else the day change. */
-internal fun primaryPct(m: JsonObject?): Double? {
-    if (m == null) return null
-    val w = m.str("window")
+internal fun primaryPct(metrics: JsonObject?): Double? {
+    if (metrics == null) return null
+    val window = metrics.str("window")
     // With window "15m" this reads pct_move_15m; if that is absent or not numeric, the lookup
     // falls through to gap.
-    if (w != null) m.num("pct_move_$w")?.let { return it }
-    m.num("gap")?.let { return it }
-    m.num("pct_move_5m")?.let { return it }
-    return m.num("day_change")
+    if (window != null) metrics.num("pct_move_$window")?.let { return it }
+    metrics.num("gap")?.let { return it }
+    metrics.num("pct_move_5m")?.let { return it }
+    return metrics.num("day_change")
 }
 
 /**
@@ -61,36 +61,36 @@ fun AlertDto.toEntity(): AlertEntity = AlertEntity(
 )
 
 /** Maps a push's flattened string data to an entity; null without an id or symbol. */
-fun fcmToEntity(d: Map<String, String>, receivedAtServerClock: Long): AlertEntity? {
+fun fcmToEntity(data: Map<String, String>, receivedAtServerClock: Long): AlertEntity? {
     // Unlike the DTO mapping, receivedAt is always set and receiptReported is false. A missing or
     // unparsable triggered_at becomes 0.
-    val id = d["id"] ?: return null
-    val symbol = d["symbol"] ?: return null
+    val id = data["id"] ?: return null
+    val symbol = data["symbol"] ?: return null
     return AlertEntity(
         id = id,
-        seq = d["seq"]?.toLongOrNull(),
+        seq = data["seq"]?.toLongOrNull(),
         symbol = symbol,
-        ruleId = d["rule_id"]?.toIntOrNull(),
-        rule = d["rule"].orEmpty(),
-        severity = d["severity"] ?: "normal",
-        channel = d["channel"] ?: "normal",
-        title = d["title"].orEmpty(),
-        body = d["body"].orEmpty(),
-        escalation = d["escalation"] == "1",
-        price = d["price"]?.toDoubleOrNull(),
-        pct = d["pct"]?.toDoubleOrNull(),
-        window = d["window"]?.takeIf(String::isNotBlank),
+        ruleId = data["rule_id"]?.toIntOrNull(),
+        rule = data["rule"].orEmpty(),
+        severity = data["severity"] ?: "normal",
+        channel = data["channel"] ?: "normal",
+        title = data["title"].orEmpty(),
+        body = data["body"].orEmpty(),
+        escalation = data["escalation"] == "1",
+        price = data["price"]?.toDoubleOrNull(),
+        pct = data["pct"]?.toDoubleOrNull(),
+        window = data["window"]?.takeIf(String::isNotBlank),
         relVol = null,
-        spark = d["spark"] ?: "",
+        spark = data["spark"] ?: "",
         metricsJson = "{}",
-        sourceTs = d["triggered_at"]?.toLongOrNull() ?: 0,
+        sourceTs = data["triggered_at"]?.toLongOrNull() ?: 0,
         // The trigger moment doubles as the source time.
-        triggeredAt = d["triggered_at"]?.toLongOrNull() ?: 0,
-        sentAt = d["sent_at"]?.toLongOrNull(),
+        triggeredAt = data["triggered_at"]?.toLongOrNull() ?: 0,
+        sentAt = data["sent_at"]?.toLongOrNull(),
         receivedAt = receivedAtServerClock,
         receiptReported = false,
         ackedAt = null,
-        test = d["test"] == "1",
+        test = data["test"] == "1",
     )
 }
 

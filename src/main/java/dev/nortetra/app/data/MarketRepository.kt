@@ -42,10 +42,10 @@ class MarketRepository(private val api: NortetraApi, val socket: LiveSocket) {
     suspend fun search(q: String): List<SymbolHit> =
         if (q.isBlank()) emptyList() else api.search(q.trim())
 
-    suspend fun symbol(s: String): SymbolDetail = api.symbol(s)
+    suspend fun symbol(symbol: String): SymbolDetail = api.symbol(symbol)
 
-    suspend fun bars(s: String, tf: String): BarsResponse =
-        api.bars(s, tf)
+    suspend fun bars(symbol: String, tf: String): BarsResponse =
+        api.bars(symbol, tf)
 
     suspend fun sparks(symbols: List<String>): Map<String, List<Double>> =
         api.sparks(symbols)

@@ -85,40 +85,40 @@ class Notifier(private val context: Context) {
      * Synchronized because recent and perSymbol are mutated on every post.
      */
     @Synchronized
-    fun postAlert(a: AlertEntity, prefs: AppPrefs, now: Long = System.currentTimeMillis()) {
+    fun postAlert(alert: AlertEntity, prefs: AppPrefs, now: Long = System.currentTimeMillis()) {
         if (!canPost()) return
-        val chId = channelId(a.channel, prefs.channelVersion(a.channel))
+        val chId = channelId(alert.channel, prefs.channelVersion(alert.channel))
 
         // Quiet hours + per-severity silence (critical may be allowed through).
         val nowMin = LocalTime.now().let { it.hour * 60 + it.minute }
         val quiet = inQuietHours(prefs.quietEnabled, prefs.quietStartMin, prefs.quietEndMin, nowMin) &&
-            !(a.severity == "critical" && prefs.quietAllowCritical)
+            !(alert.severity == "critical" && prefs.quietAllowCritical)
 
         // Request codes key to key+4 keep the five PendingIntents for one symbol apart; the hash is
         // spaced by five so that neighbouring symbols' ranges do not overlap.
-        val key = a.symbol.hashCode() * 5
+        val key = alert.symbol.hashCode() * 5
         // Per-symbol stacking (InboxStyle).
-        val stack = perSymbol.getOrPut(a.symbol) { ArrayDeque() }
-        stack.addFirst(a.title)
+        val stack = perSymbol.getOrPut(alert.symbol) { ArrayDeque() }
+        stack.addFirst(alert.title)
         // Cap at five lines: adding a sixth title drops the oldest.
         while (stack.size > 5) stack.removeLast()
 
         val builder = NotificationCompat.Builder(context, chId)
             .setSmallIcon(R.drawable.ic_stat_nortetra)
-            .setColor(color(a.severity))
-            .setContentTitle(a.title + if (a.test) " (test)" else "")
-            .setContentText(a.body)
+            .setColor(color(alert.severity))
+            .setContentTitle(alert.title + if (alert.test) " (test)" else "")
+            .setContentText(alert.body)
             // Prefer the trigger time; fall back to now when it is unset.
-            .setWhen(a.triggeredAt.takeIf { it > 0 } ?: now)
+            .setWhen(alert.triggeredAt.takeIf { it > 0 } ?: now)
             .setShowWhen(true)
             .setCategory(
-                when (a.severity) {
+                when (alert.severity) {
                     "critical" -> NotificationCompat.CATEGORY_ALARM
                     else -> NotificationCompat.CATEGORY_EVENT
                 },
             )
             .setPriority(
-                when (a.severity) {
+                when (alert.severity) {
                     "critical", "high" -> NotificationCompat.PRIORITY_HIGH
                     else -> NotificationCompat.PRIORITY_DEFAULT
                 },
@@ -128,14 +128,14 @@ class Notifier(private val context: Context) {
             .setSilent(quiet)
             .setOnlyAlertOnce(false)
             .setTimeoutAfter(6 * 60 * 60 * 1000L)
-            .setContentIntent(pi(key, symbolIntent(a.symbol), true))
+            .setContentIntent(pi(key, symbolIntent(alert.symbol), true))
             .addAction(
                 0, "Open in IBKR",
-                pi(key + 1, IbkrLaunchActivity.intent(context, a.symbol), true),
+                pi(key + 1, IbkrLaunchActivity.intent(context, alert.symbol), true),
             )
             .addAction(
                 0, "Chart",
-                pi(key + 2, symbolIntent(a.symbol), true),
+                pi(key + 2, symbolIntent(alert.symbol), true),
             )
             .addAction(
                 0, "Mute 1h",
@@ -143,7 +143,7 @@ class Notifier(private val context: Context) {
                     key + 3,
                     Intent(context, ActionReceiver::class.java).apply {
                         action = ActionReceiver.ACTION_MUTE
-                        putExtra(EXTRA_SYMBOL, a.symbol)
+                        putExtra(EXTRA_SYMBOL, alert.symbol)
                     },
                     false,
                 ),
@@ -155,31 +155,31 @@ class Notifier(private val context: Context) {
             builder.setNumber(stack.size)
             val inbox = NotificationCompat.InboxStyle()
             stack.forEach { inbox.addLine(it) }
-            inbox.setSummaryText(a.symbol)
+            inbox.setSummaryText(alert.symbol)
             builder.setStyle(inbox)
         }
 
         // Critical, full-screen — only when the user has it enabled and not quiet.
-        if (a.severity == "critical" && prefs.criticalFullScreen && !quiet) {
-            builder.setFullScreenIntent(pi(key + 4, symbolIntent(a.symbol), true), true)
+        if (alert.severity == "critical" && prefs.criticalFullScreen && !quiet) {
+            builder.setFullScreenIntent(pi(key + 4, symbolIntent(alert.symbol), true), true)
         }
 
         try {
             // Tag is the symbol with a fixed id, so each symbol has one notification that every
             // new alert replaces. If the permission is revoked after canPost, the post fails and
             // no digest is built.
-            nm.notify(a.symbol, NOTIF_ID, builder.build())
+            nm.notify(alert.symbol, NOTIF_ID, builder.build())
         } catch (_: SecurityException) {
             return
         }
-        summarise(a, prefs, now)
+        summarise(alert, prefs, now)
     }
 
     /** 60s digest summary when more than 3 alerts arrive inside the window. */
-    private fun summarise(a: AlertEntity, prefs: AppPrefs, now: Long) {
+    private fun summarise(alert: AlertEntity, prefs: AppPrefs, now: Long) {
         // Stripping the symbol avoids repeating it: symbol "ABC", title "ABC up 5%" gives "ABC  up
         // 5%".
-        recent.addLast(now to "${a.symbol}  ${a.title.removePrefix(a.symbol).trim()}")
+        recent.addLast(now to "${alert.symbol}  ${alert.title.removePrefix(alert.symbol).trim()}")
         // Drops entries more than 60 s older than now.
         while (recent.isNotEmpty() && now - recent.first().first > 60_000L) recent.removeFirst()
         // The digest appears from the fourth alert inside the window.
@@ -211,7 +211,7 @@ class Notifier(private val context: Context) {
     /** Surface a system-health notification. */
     fun postSystem(title: String, body: String, prefs: AppPrefs) {
         if (!canPost()) return
-        val b = NotificationCompat.Builder(
+        val notification = NotificationCompat.Builder(
             context,
             channelId("system", prefs.channelVersion("system")),
         )
@@ -233,7 +233,7 @@ class Notifier(private val context: Context) {
             .build()
         try {
             // A fixed tag and id mean each system notification replaces the previous one.
-            nm.notify(SYSTEM_TAG, NOTIF_ID, b)
+            nm.notify(SYSTEM_TAG, NOTIF_ID, notification)
         } catch (_: SecurityException) {}
     }
 

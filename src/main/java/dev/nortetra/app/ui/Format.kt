@@ -54,7 +54,7 @@ object Format {
         return "$sign$finalBody%"
     }
 
-    fun relVol(value: Double): String = "${vol1dp.format(value)}$TIMES"
+    fun relVol(value: Double): String = "${oneDecimal.format(value)}$TIMES"
 
     /**
      * The fraction is dropped by truncating toward zero before the suffix is chosen.
@@ -68,9 +68,9 @@ object Format {
         val magnitude = abs(value)
         return when {
             magnitude < 1_000L -> value.toString()
-            magnitude < 999_950L -> "${vol1dp.format(value / 1_000.0)}K"
-            magnitude < 999_995_000L -> "${vol2dp.format(value / 1_000_000.0)}M"
-            else -> "${vol1dp.format(value / 1_000_000_000.0)}B"
+            magnitude < 999_950L -> "${oneDecimal.format(value / 1_000.0)}K"
+            magnitude < 999_995_000L -> "${twoDecimals.format(value / 1_000_000.0)}M"
+            else -> "${oneDecimal.format(value / 1_000_000_000.0)}B"
         }
     }
 
@@ -91,18 +91,18 @@ object Format {
     fun latency(ms: Long): String = if (ms < 1_000L) {
         "$ms ms"
     } else {
-        "${vol1dp.format(ms / 1_000.0)} s"
+        "${oneDecimal.format(ms / 1_000.0)} s"
     }
 
     private fun formatFixed(value: Double, decimals: Int): String =
-        if (decimals == 2) vol2dp.format(value) else vol1dp.format(value)
+        if (decimals == 2) twoDecimals.format(value) else oneDecimal.format(value)
 
     private val usSymbols: DecimalFormatSymbols = DecimalFormatSymbols(Locale.US)
 
     private val priceGrouped = DecimalFormat("#,##0.00", usSymbols)
     private val priceSmall = DecimalFormat("0.0000", usSymbols)
-    private val vol1dp = DecimalFormat("0.0", usSymbols)
-    private val vol2dp = DecimalFormat("0.00", usSymbols)
+    private val oneDecimal = DecimalFormat("0.0", usSymbols)
+    private val twoDecimals = DecimalFormat("0.00", usSymbols)
 
     private val TIME_TODAY: DateTimeFormatter = DateTimeFormatter.ofPattern("HH:mm:ss", Locale.US)
     private val TIME_OTHER_DAY: DateTimeFormatter =

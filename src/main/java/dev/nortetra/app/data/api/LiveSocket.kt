@@ -59,7 +59,7 @@ class LiveSocket(
 
     // The live subscription set, remembered so a reconnect re-subscribes to it.
     @Volatile private var moversWindow: String? = null
-    @Volatile private var quotes: List<String> = emptyList()
+    @Volatile private var quoteSymbols: List<String> = emptyList()
     @Volatile private var barsSymbol: String? = null
 
     @Volatile private var ws: WebSocket? = null
@@ -112,8 +112,8 @@ class LiveSocket(
     fun subscribeMovers(window: String?) { moversWindow = window; send(sub { put("movers", window) }) }
     fun subscribeQuotes(symbols: List<String>) {
         // Duplicates are removed before the cap, so up to 200 distinct symbols are kept.
-        quotes = symbols.distinct().take(200)
-        send(sub { putJsonArray("quotes") { quotes.forEach { add(it) } } })
+        quoteSymbols = symbols.distinct().take(200)
+        send(sub { putJsonArray("quotes") { quoteSymbols.forEach { add(it) } } })
     }
     fun subscribeBars(symbol: String?) { barsSymbol = symbol; send(sub { put("bars", symbol) }) }
 
@@ -126,14 +126,14 @@ class LiveSocket(
      * No-op while no socket is open; the remembered set is still sent by resubscribe() once onOpen
      * fires.
      */
-    private fun send(o: JsonObject) { ws?.send(o.toString()) }
+    private fun send(msg: JsonObject) { ws?.send(msg.toString()) }
 
     /** Re-assert the current subscription set (on open). */
     private fun resubscribe() = send(buildJsonObject {
         // Quotes are always sent, even when empty, so the server sees the full current set.
         put("op", "sub")
         moversWindow?.let { put("movers", it) }
-        putJsonArray("quotes") { quotes.forEach { add(it) } }
+        putJsonArray("quotes") { quoteSymbols.forEach { add(it) } }
         barsSymbol?.let { put("bars", it) }
     })
 
@@ -175,28 +175,28 @@ class LiveSocket(
     internal fun parse(text: String): LiveEvent? = runCatching {
         // Any missing required key (!!) or non-numeric price throws and is caught by runCatching,
         // so the message becomes null.
-        val o = nortetraJson.parseToJsonElement(text).jsonObject
-        when (o["type"]?.jsonPrimitive?.contentOrNull) {
-            "movers" -> LiveEvent.MoversUpdate(nortetraJson.decodeFromJsonElement(Movers.serializer(), o))
+        val msg = nortetraJson.parseToJsonElement(text).jsonObject
+        when (msg["type"]?.jsonPrimitive?.contentOrNull) {
+            "movers" -> LiveEvent.MoversUpdate(nortetraJson.decodeFromJsonElement(Movers.serializer(), msg))
             // {type:"quote", s, p, c, t}
             "quote" -> LiveEvent.QuoteUpdate(
-                symbol = o["s"]!!.jsonPrimitive.content,
-                price = o["p"]!!.jsonPrimitive.content.toDouble(),
-                chgPct = (o["c"] as? JsonPrimitive)?.contentOrNull?.toDoubleOrNull(),
+                symbol = msg["s"]!!.jsonPrimitive.content,
+                price = msg["p"]!!.jsonPrimitive.content.toDouble(),
+                chgPct = (msg["c"] as? JsonPrimitive)?.contentOrNull?.toDoubleOrNull(),
                 // lenient long: tolerate a float or garbage wire value
-                ts = o["t"]?.jsonPrimitive?.contentOrNull?.toLongOrNull() ?: 0L,
+                ts = msg["t"]?.jsonPrimitive?.contentOrNull?.toLongOrNull() ?: 0L,
             )
             // {type:"bar", s, bar:[...]}
             "bar" -> LiveEvent.BarUpdate(
-                symbol = o["s"]!!.jsonPrimitive.content,
-                bar = nortetraJson.decodeFromJsonElement(ListSerializer(Double.serializer()), o["bar"]!!),
+                symbol = msg["s"]!!.jsonPrimitive.content,
+                bar = nortetraJson.decodeFromJsonElement(ListSerializer(Double.serializer()), msg["bar"]!!),
             )
             "health" -> {
                 // Without md, state falls back to "stale" and heartbeat age to null; replay is
                 // true only for a true boolean or the string "true".
-                val md = o["md"]?.jsonObject
+                val md = msg["md"]?.jsonObject
                 LiveEvent.HealthUpdate(
-                    session = o["session"]?.jsonPrimitive?.contentOrNull ?: "closed",
+                    session = msg["session"]?.jsonPrimitive?.contentOrNull ?: "closed",
                     state = md?.get("state")?.jsonPrimitive?.contentOrNull ?: "stale",
                     heartbeatAgeMs = md?.get("heartbeat_age_ms")?.jsonPrimitive?.contentOrNull?.toLongOrNull(),
                     replay = md?.get("replay")?.jsonPrimitive?.contentOrNull == "true",
@@ -204,7 +204,7 @@ class LiveSocket(
             }
             // The alert is wrapped under `alert`; reconcile then decode (see normaliseAlert).
             "alert" -> LiveEvent.AlertFired(
-                nortetraJson.decodeFromJsonElement(AlertDto.serializer(), normaliseAlert(o["alert"]!!.jsonObject)),
+                nortetraJson.decodeFromJsonElement(AlertDto.serializer(), normaliseAlert(msg["alert"]!!.jsonObject)),
             )
             // pong/hello produce no event.
             "pong", "hello" -> null
@@ -217,9 +217,9 @@ class LiveSocket(
      * [AlertDto] models. Pure: if the payload already names the rule (`rule`),
      * pass it through untouched; otherwise copy `rule_name` (or "") into `rule`.
      */
-    private fun normaliseAlert(a: JsonObject): JsonObject = when {
+    private fun normaliseAlert(alert: JsonObject): JsonObject = when {
         // A `rule` key holding JSON null still counts as present and is passed through.
-        a.containsKey("rule") -> a                               // already has `rule` — untouched
-        else -> JsonObject(a + ("rule" to (a["rule_name"] ?: JsonPrimitive(""))))
+        alert.containsKey("rule") -> alert                               // already has `rule` — untouched
+        else -> JsonObject(alert + ("rule" to (alert["rule_name"] ?: JsonPrimitive(""))))
     }
 }

@@ -49,14 +49,14 @@ data class AlertEntity(
     fun withServer(server: AlertEntity): AlertEntity {
         // Local receipt and ack values are captured before the server copy replaces every other
         // field.
-        val reportedReceivedAt = receivedAt
-        val reportedAckedAt = ackedAt
+        val localReceivedAt = receivedAt
+        val localAckedAt = ackedAt
         // A local receivedAt wins, and its reported flag travels with it. While ackPending is set,
         // the local ackedAt (even null) and the pending flag survive the refresh.
         return server.copy(
-            receivedAt = reportedReceivedAt ?: server.receivedAt,
-            receiptReported = if (reportedReceivedAt != null) receiptReported else server.receiptReported,
-            ackedAt = if (ackPending) reportedAckedAt else server.ackedAt,
+            receivedAt = localReceivedAt ?: server.receivedAt,
+            receiptReported = if (localReceivedAt != null) receiptReported else server.receiptReported,
+            ackedAt = if (ackPending) localAckedAt else server.ackedAt,
             ackPending = if (ackPending) true else server.ackPending,
         )
     }

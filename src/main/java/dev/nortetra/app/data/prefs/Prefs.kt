@@ -31,7 +31,7 @@ class Prefs(
      * These key name strings are what is stored on disk. Renaming one makes existing values
      * unreadable, and they fall back to the defaults in flow.
      */
-    private object K {
+    private object Keys {
         val server: Preferences.Key<String> = stringPreferencesKey("server_url")
         val token: Preferences.Key<String> = stringPreferencesKey("token")
         val tokenExp: Preferences.Key<Long> = longPreferencesKey("token_expires_at")
@@ -62,29 +62,29 @@ class Prefs(
      */
     val flow: Flow<AppPrefs> = context.dataStore.data.map { p ->
         AppPrefs(
-            serverUrl = p[K.server] ?: "https://server.example",
-            token = p[K.token],
-            tokenExpiresAt = p[K.tokenExp] ?: 0L,
+            serverUrl = p[Keys.server] ?: "https://server.example",
+            token = p[Keys.token],
+            tokenExpiresAt = p[Keys.tokenExp] ?: 0L,
             theme = runCatching {
                 // valueOf throws on a stored name that matches no ThemeMode entry. That case falls
                 // back to SYSTEM instead of failing the whole flow.
-                ThemeMode.valueOf(p[K.theme] ?: ThemeMode.SYSTEM.name)
+                ThemeMode.valueOf(p[Keys.theme] ?: ThemeMode.SYSTEM.name)
             }.getOrDefault(ThemeMode.SYSTEM),
-            oled = p[K.oled] ?: false,
-            quietEnabled = p[K.quietOn] ?: false,
-            quietStartMin = p[K.quietStart] ?: 1320,
-            quietEndMin = p[K.quietEnd] ?: 420,
-            quietAllowCritical = p[K.quietCrit] ?: true,
-            criticalBypassDnd = p[K.dnd] ?: false,
-            criticalFullScreen = p[K.fullScreen] ?: false,
-            channelVersions = CHANNELS.associateWith { p[K.chV(it)] ?: 1 },
+            oled = p[Keys.oled] ?: false,
+            quietEnabled = p[Keys.quietOn] ?: false,
+            quietStartMin = p[Keys.quietStart] ?: 1320,
+            quietEndMin = p[Keys.quietEnd] ?: 420,
+            quietAllowCritical = p[Keys.quietCrit] ?: true,
+            criticalBypassDnd = p[Keys.dnd] ?: false,
+            criticalFullScreen = p[Keys.fullScreen] ?: false,
+            channelVersions = CHANNELS.associateWith { p[Keys.chV(it)] ?: 1 },
             tones = CHANNELS.mapNotNull { ch ->
-                ToneChoice.decode(p[K.tone(ch)])?.let { ch to it }
+                ToneChoice.decode(p[Keys.tone(ch)])?.let { ch to it }
             }.toMap(),
-            lastSeq = p[K.lastSeq] ?: 0L,
-            ibkrTemplate = p[K.ibkr] ?: "",
-            fcmToken = p[K.fcm],
-            registeredToken = p[K.fcmReg],
+            lastSeq = p[Keys.lastSeq] ?: 0L,
+            ibkrTemplate = p[Keys.ibkr] ?: "",
+            fcmToken = p[Keys.fcm],
+            registeredToken = p[Keys.fcmReg],
         )
     }
 
@@ -92,63 +92,63 @@ class Prefs(
     val state: StateFlow<AppPrefs> = flow.stateIn(scope, SharingStarted.Eagerly, AppPrefs())
 
     suspend fun setServer(url: String) = context.dataStore.edit {
-        it[K.server] = url.trim().trimEnd('/')
+        it[Keys.server] = url.trim().trimEnd('/')
     }
 
     suspend fun setToken(token: String?, expiresAt: Long = 0L) = context.dataStore.edit { p ->
         if (token == null) {
             // Clearing the token also drops its expiry and the registered FCM token, all in one
             // edit. After this, registeredToken reads null.
-            p.remove(K.token)
-            p.remove(K.tokenExp)
-            p.remove(K.fcmReg)
+            p.remove(Keys.token)
+            p.remove(Keys.tokenExp)
+            p.remove(Keys.fcmReg)
         } else {
-            p[K.token] = token
+            p[Keys.token] = token
             // The default expiresAt of 0 is the same value a missing key reads as.
-            p[K.tokenExp] = expiresAt
+            p[Keys.tokenExp] = expiresAt
         }
     }
 
-    suspend fun setTheme(t: ThemeMode) = context.dataStore.edit { it[K.theme] = t.name }
-    suspend fun setOled(v: Boolean) = context.dataStore.edit { it[K.oled] = v }
+    suspend fun setTheme(t: ThemeMode) = context.dataStore.edit { it[Keys.theme] = t.name }
+    suspend fun setOled(v: Boolean) = context.dataStore.edit { it[Keys.oled] = v }
 
     suspend fun setQuiet(enabled: Boolean, startMin: Int, endMin: Int, allowCritical: Boolean) =
         context.dataStore.edit {
-            it[K.quietOn] = enabled
-            it[K.quietStart] = startMin
-            it[K.quietEnd] = endMin
-            it[K.quietCrit] = allowCritical
+            it[Keys.quietOn] = enabled
+            it[Keys.quietStart] = startMin
+            it[Keys.quietEnd] = endMin
+            it[Keys.quietCrit] = allowCritical
         }
 
-    suspend fun setCriticalBypassDnd(v: Boolean) = context.dataStore.edit { it[K.dnd] = v }
-    suspend fun setCriticalFullScreen(v: Boolean) = context.dataStore.edit { it[K.fullScreen] = v }
+    suspend fun setCriticalBypassDnd(v: Boolean) = context.dataStore.edit { it[Keys.dnd] = v }
+    suspend fun setCriticalFullScreen(v: Boolean) = context.dataStore.edit { it[Keys.fullScreen] = v }
 
     /** Monotonic: only ever moves forward. */
     suspend fun setLastSeq(seq: Long) = context.dataStore.edit { p ->
-        if ((p[K.lastSeq] ?: 0L) < seq) p[K.lastSeq] = seq
+        if ((p[Keys.lastSeq] ?: 0L) < seq) p[Keys.lastSeq] = seq
     }
 
     /**
      * Once removed, lastSeq reads as 0, so setLastSeq accepts any positive seq again.
      */
-    suspend fun resetLastSeq() = context.dataStore.edit { it.remove(K.lastSeq) }
+    suspend fun resetLastSeq() = context.dataStore.edit { it.remove(Keys.lastSeq) }
 
-    suspend fun setIbkrTemplate(t: String) = context.dataStore.edit { it[K.ibkr] = t }
-    suspend fun setFcmToken(t: String) = context.dataStore.edit { it[K.fcm] = t }
+    suspend fun setIbkrTemplate(t: String) = context.dataStore.edit { it[Keys.ibkr] = t }
+    suspend fun setFcmToken(t: String) = context.dataStore.edit { it[Keys.fcm] = t }
     suspend fun setRegisteredToken(t: String?) = context.dataStore.edit { p ->
-        if (t == null) p.remove(K.fcmReg) else p[K.fcmReg] = t
+        if (t == null) p.remove(Keys.fcmReg) else p[Keys.fcmReg] = t
     }
 
     /** Writes the new tone and bumps the local version mirror in a single edit. */
     suspend fun setTone(channel: String, tone: ToneChoice, newVersion: Int) =
         context.dataStore.edit { p ->
-            p[K.tone(channel)] = tone.encode()
+            p[Keys.tone(channel)] = tone.encode()
             // The tone and version are written in the same edit, so flow never shows the new tone
             // with the old version.
-            p[K.chV(channel)] = newVersion
+            p[Keys.chV(channel)] = newVersion
         }
 
     /** Sets the local version mirror for a channel. */
     suspend fun setChannelVersion(channel: String, v: Int) =
-        context.dataStore.edit { it[K.chV(channel)] = v }
+        context.dataStore.edit { it[Keys.chV(channel)] = v }
 }

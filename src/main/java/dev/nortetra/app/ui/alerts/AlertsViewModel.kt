@@ -35,13 +35,13 @@ class AlertsViewModel(private val graph: AppGraph) : ViewModel() {
      */
     val state: StateFlow<AlertsState> = combine(
         alerts, graph.rules.rules, filters, refreshing, error,
-    ) { al, rules, f, refr, err ->
+    ) { alertList, rules, f, isRefreshing, err ->
         AlertsState(
-            sections = AlertsLogic.sectionsByDay(al, { it.triggeredAt }, System.currentTimeMillis(), zone)
+            sections = AlertsLogic.sectionsByDay(alertList, { it.triggeredAt }, System.currentTimeMillis(), zone)
                 .map { (label, items) -> AlertSection(label, items) },
             filters = f,
             rules = rules.map { RuleOption(it.id, it.name) },
-            refreshing = refr,
+            refreshing = isRefreshing,
             error = err,
         )
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), AlertsState())

@@ -217,21 +217,21 @@ fun NortetraRoot() {
                         }
                         // "new" is passed by onCreate for a new rule. A missing id is also treated
                         // as "new".
-                        composable("rule/{id}") { e ->
+                        composable("rule/{id}") { entry ->
                             RuleEditScreen(
-                                id = e.arguments?.getString("id") ?: "new",
+                                id = entry.arguments?.getString("id") ?: "new",
                                 onDone = { nav.popBackStack() },
                             )
                         }
-                        composable("symbol/{s}") { e ->
+                        composable("symbol/{s}") { entry ->
                             SymbolScreen(
-                                symbol = e.arguments?.getString("s").orEmpty(),
+                                symbol = entry.arguments?.getString("s").orEmpty(),
                                 onEditRule = { id -> nav.navigate("rule/$id") },
                             )
                         }
                         composable("settings") { SettingsScreen() }
-                        composable("search?mode={mode}") { e ->
-                            val add = e.arguments?.getString("mode") == "add"
+                        composable("search?mode={mode}") { entry ->
+                            val add = entry.arguments?.getString("mode") == "add"
                             SearchScreen(onSymbol = { s ->
                                 if (add) {
                                     // The add runs in the root scope, so it outlives the search

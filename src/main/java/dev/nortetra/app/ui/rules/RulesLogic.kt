@@ -176,9 +176,9 @@ object RulesLogic {
     private fun fmtNum(v: Double): String {
         // Rounds to two decimals before the integral check, so 2.999 becomes 3.0 and prints "3",
         // while 1.234 prints "1.23".
-        val r = round(v * 100.0) / 100.0
-        val whole = r.toLong()
-        return if (r == whole.toDouble()) whole.toString() else r.toString()
+        val rounded = round(v * 100.0) / 100.0
+        val whole = rounded.toLong()
+        return if (rounded == whole.toDouble()) whole.toString() else rounded.toString()
     }
 
     /** Signal keys to pick from: the catalog, if it carried any, else [DEFAULT_SIGNAL_KEYS]. */
@@ -285,41 +285,41 @@ internal fun RuleDto.toForm(): RuleForm {
     )
 }
 
-private fun parseConditions(el: JsonElement): ParsedConditions {
+private fun parseConditions(element: JsonElement): ParsedConditions {
     // Any shape the flat editor can't show is kept verbatim as advancedJson, which toRuleDto then
     // sends back unchanged.
-    val obj = el as? JsonObject ?: return ParsedConditions(Combinator.ALL, emptyList(), el.toString())
+    val obj = element as? JsonObject ?: return ParsedConditions(Combinator.ALL, emptyList(), element.toString())
     return when {
         // "all" is checked before "any", so an object carrying both keys is read as ALL.
-        obj.containsKey("all") -> parseGroup(obj["all"], Combinator.ALL, el)
-        obj.containsKey("any") -> parseGroup(obj["any"], Combinator.ANY, el)
+        obj.containsKey("all") -> parseGroup(obj["all"], Combinator.ALL, element)
+        obj.containsKey("any") -> parseGroup(obj["any"], Combinator.ANY, element)
         obj.containsKey("signal") -> leafFrom(obj)?.let { ParsedConditions(Combinator.ALL, listOf(it), null) }
-            ?: ParsedConditions(Combinator.ALL, emptyList(), el.toString())
-        else -> ParsedConditions(Combinator.ALL, emptyList(), el.toString())
+            ?: ParsedConditions(Combinator.ALL, emptyList(), element.toString())
+        else -> ParsedConditions(Combinator.ALL, emptyList(), element.toString())
     }
 }
 
-private fun parseGroup(arrEl: JsonElement?, combinator: Combinator, original: JsonElement): ParsedConditions {
-    val arr = arrEl as? JsonArray ?: return ParsedConditions(combinator, emptyList(), original.toString())
+private fun parseGroup(group: JsonElement?, combinator: Combinator, original: JsonElement): ParsedConditions {
+    val arr = group as? JsonArray ?: return ParsedConditions(combinator, emptyList(), original.toString())
     // The returns inside this lambda leave parseGroup itself, so one non-object child, nested
     // group or leaf without a signal sends the whole original into advanced JSON with no leaves.
-    val out = arr.mapNotNull { ch ->
-        val cobj = ch as? JsonObject ?: return ParsedConditions(combinator, emptyList(), original.toString())
-        if (cobj.containsKey("all") || cobj.containsKey("any")) return ParsedConditions(combinator, emptyList(), original.toString())
-        leafFrom(cobj)
+    val leaves = arr.mapNotNull { child ->
+        val childObj = child as? JsonObject ?: return ParsedConditions(combinator, emptyList(), original.toString())
+        if (childObj.containsKey("all") || childObj.containsKey("any")) return ParsedConditions(combinator, emptyList(), original.toString())
+        leafFrom(childObj)
             ?: return ParsedConditions(combinator, emptyList(), original.toString())
     }
-    return ParsedConditions(combinator, out, null)
+    return ParsedConditions(combinator, leaves, null)
 }
 
-private fun leafFrom(o: JsonObject): CondForm? {
+private fun leafFrom(leaf: JsonObject): CondForm? {
     // A missing, null or non-primitive signal rejects the leaf. Other fields that aren't
     // primitives are read as absent.
-    val signal = (o["signal"] as? JsonPrimitive)?.contentOrNull ?: return null
+    val signal = (leaf["signal"] as? JsonPrimitive)?.contentOrNull ?: return null
     if (signal == "halt") return CondForm(signal, null, "", "") // halt carries no window/op/value
-    val window = (o["window"] as? JsonPrimitive)?.contentOrNull
-    val op = (o["op"] as? JsonPrimitive)?.contentOrNull ?: ""
-    val value = (o["value"] as? JsonPrimitive)?.contentOrNull ?: ""
+    val window = (leaf["window"] as? JsonPrimitive)?.contentOrNull
+    val op = (leaf["op"] as? JsonPrimitive)?.contentOrNull ?: ""
+    val value = (leaf["value"] as? JsonPrimitive)?.contentOrNull ?: ""
     return CondForm(signal, window, op, value)
 }
 

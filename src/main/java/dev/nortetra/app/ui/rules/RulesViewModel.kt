@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import dev.nortetra.app.AppGraph
 import dev.nortetra.app.data.api.ApiException
 import dev.nortetra.app.data.db.RuleEntity
+import dev.nortetra.app.data.toDto
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
@@ -77,4 +78,20 @@ class RulesViewModel(private val graph: AppGraph) : ViewModel() {
             )
         }
     }
+}
+
+internal fun RuleEntity.toRow(): RuleRow {
+    val form = toDto().toForm()
+    // Blank entries are dropped, so an empty string gives an empty list and "a,,b" gives two
+    // items.
+    val sessions = session.split(",").filter { it.isNotBlank() }
+    return RuleRow(
+        id = id,
+        name = name,
+        severity = severity,
+        enabled = enabled,
+        builtin = builtin,
+        summary = RulesLogic.summarize(form),
+        secondary = RulesLogic.secondaryLine(scope, symbol, sessions, cooldownS),
+    )
 }

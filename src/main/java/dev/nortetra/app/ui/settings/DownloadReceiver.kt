@@ -16,15 +16,15 @@ internal class DownloadReceiver(
     private val state: SettingsState,
     private val downloadingState: MutableState<Boolean>,
 ) : BroadcastReceiver() {
-    override fun onReceive(c: Context, intent: Intent) {
-        val done = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L)
+    override fun onReceive(context: Context, intent: Intent) {
+        val completedId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L)
         // The broadcast fires for every DownloadManager download, so only the matching id is
         // handled; a null id means nothing was started.
-        if (id != null && done == id) {
+        if (id != null && completedId == id) {
             downloadingState.value = false
             // Reads release from the state captured at construction, not any later one.
             state.release?.let { rel ->
-                UpdateInstaller.install(c, rel.versionName)
+                UpdateInstaller.install(context, rel.versionName)
             }
         }
     }

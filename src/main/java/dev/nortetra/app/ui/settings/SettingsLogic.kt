@@ -18,7 +18,7 @@ object SettingsLogic {
     /** The channel list, read from prefs. */
     val channels: List<String> get() = CHANNELS
 
-    /** "narration" -> "Narration". */
+    /** "critical" -> "Critical". */
     fun channelLabel(channel: String): String =
         if (channel.isEmpty()) channel else channel[0].uppercase() + channel.substring(1)
 

@@ -51,11 +51,11 @@ fun PriceChart(
     tf: String,
     modifier: Modifier = Modifier,
 ) {
-    val ct = NortetraTheme.colors
+    val colors = NortetraTheme.colors
     // Re-encode the palette only when the theme colors change.
-    val themeJson = remember(ct) {
+    val themeJson = remember(colors) {
         // themeJson is a JSON object literal, which is valid as a JavaScript argument.
-        chartJson.encodeToString(toChartTheme(ct))
+        chartJson.encodeToString(toChartTheme(colors))
     }
 
     var webView by remember { mutableStateOf<WebView?>(null) }

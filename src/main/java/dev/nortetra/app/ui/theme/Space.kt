@@ -17,7 +17,7 @@ object Space {
     val M: Dp = 12.dp
     val L: Dp = 16.dp
     val Xl: Dp = 24.dp
-    val xxl: Dp = 32.dp
+    val Xxl: Dp = 32.dp
 
     /** Horizontal padding for screens (left + right edges). */
     val screenHPadding: Dp = L
