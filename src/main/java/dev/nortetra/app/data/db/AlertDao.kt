@@ -66,8 +66,8 @@ interface AlertDao {
     suspend fun insertOrReplace(alert: AlertEntity)
 
     /** Stores server alerts, merging each into the existing local row when there is one. */
-    suspend fun upsertFromServer(list: List<AlertEntity>) {
-        for (alert in list) {
+    suspend fun upsertFromServer(alerts: List<AlertEntity>) {
+        for (alert in alerts) {
             // REPLACE deletes and reinserts the whole row, so an existing local row is merged with
             // the server copy first rather than overwritten directly.
             val existing = findById(alert.id)
