@@ -131,8 +131,7 @@ class AppGraph(private val app: Application) {
    * getValue throws for a channel name missing from DEFAULT_FOR_CHANNEL.
    */
   fun defaultTone(channel: String): ToneChoice =
-      ToneChoice.Bundled(
-          Tones.DEFAULT_FOR_CHANNEL.getValue(channel))
+      ToneChoice.Bundled(Tones.DEFAULT_FOR_CHANNEL.getValue(channel))
 
   // Returns null for Silent, so the channel is created without a sound.
   fun soundUri(tone: ToneChoice): String? = when (tone) {

@@ -34,7 +34,6 @@ class LiveSocketAppTest : AppTest() {
     private fun session() = server.locked { server.sessions.singleOrNull() }
     private fun fires(): List<Alert> = server.locked { server.store.alerts.filter { it.rule == "Pinned" } }
 
-
     @Before fun grant() = shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
 
     @Test fun socketReconnectsDeliversEventsAndStoresAndNotifiesTestFires() {

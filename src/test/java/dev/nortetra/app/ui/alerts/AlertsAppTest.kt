@@ -29,7 +29,6 @@ class AlertsAppTest : AppTest() {
     }
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    /** View-model work resumes on the paused main looper, so it is idled while waiting. */
 
     @Test fun feedShowsFiredAlertsAcksFiltersAndKeepsRowsWhenUnreachable() {
         val first = fire("Any move", "AAPL")
